@@ -1,0 +1,11 @@
+package com.dorridor.iam.device
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object IamNativeModuleDefinitionLambda101InlinedFunction103 : () -> KType {
+  override operator fun invoke(): KType {
+    // Reports non-null String; equal to any other typeOf<String>() result.
+    return typeOf<String>()
+  }
+}

@@ -1,0 +1,11 @@
+package com.dorridor.iam.device
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object IamNativeModuleDefinitionLambda101InlinedFunction30 : () -> KType {
+  override operator fun invoke(): KType {
+    // Nullable String: isMarkedNullable is true, so it differs from typeOf<String>().
+    return typeOf<String?>()
+  }
+}

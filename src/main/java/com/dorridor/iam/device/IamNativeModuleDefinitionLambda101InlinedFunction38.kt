@@ -1,0 +1,11 @@
+package com.dorridor.iam.device
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object IamNativeModuleDefinitionLambda101InlinedFunction38 : () -> KType {
+  override operator fun invoke(): KType {
+    // Reports non-null Boolean; a nullable Boolean would compare unequal.
+    return typeOf<Boolean>()
+  }
+}

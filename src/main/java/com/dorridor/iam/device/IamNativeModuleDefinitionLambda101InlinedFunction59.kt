@@ -1,0 +1,11 @@
+package com.dorridor.iam.device
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object IamNativeModuleDefinitionLambda101InlinedFunction59 : () -> KType {
+  override operator fun invoke(): KType {
+    // Reports non-null Boolean; equal to any other typeOf<Boolean>() result.
+    return typeOf<Boolean>()
+  }
+}
