@@ -2,6 +2,8 @@ package com.dorridor.iam
 
 import android.app.Application
 import android.content.res.Configuration
+import com.dorridor.iam.device.CrashKeeper
+import com.dorridor.iam.device.FreezeWatch
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -26,6 +28,9 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
+    // Crashes are kept, and the last run's stalls and exits reported, from the very start.
+    CrashKeeper.install(this)
+    FreezeWatch.atStart(this)
     // The release level must be set before loadReactNative reads it. valueOf throws
     // IllegalArgumentException for a name with no matching constant, which falls back to STABLE.
     DefaultNewArchitectureEntryPoint.releaseLevel =

@@ -135,6 +135,15 @@ object FreezeWatch {
     /** Stops watching until the next beat. */
     fun pause() { synchronized(lock) { watching = false } }
 
+    /** Watches again after [pause], from now, so the time paused is not a stall. */
+    fun resume() {
+        synchronized(lock) {
+            if (handler == null) return
+            lastBeat = SystemClock.elapsedRealtime()
+            watching = true
+        }
+    }
+
     /** Whether this process is in the foreground; false when it can't be told. */
     private fun inFront(): Boolean = runCatching {
         val me = ActivityManager.RunningAppProcessInfo()

@@ -87,8 +87,8 @@ class IamNativeModule : Module() {
     }
     // FreezeWatch runs only while an activity is in the foreground, and is paused again on
     // destroy.
-    OnActivityEntersForeground { FreezeWatch.resume() }
-    OnActivityEntersBackground { FreezeWatch.pause() }
+    OnActivityEntersForeground { NowTaskService.onScreen = true; FreezeWatch.resume() }
+    OnActivityEntersBackground { NowTaskService.onScreen = false; FreezeWatch.pause() }
     OnDestroy {
       NowTaskService.onScreen = false
       // only detach listeners that are still ours
@@ -260,10 +260,10 @@ class IamNativeModule : Module() {
       WidgetVoiceService.dropUndos(context, ids)
     }
 
-    // The id arrives as Double and is truncated to Long.
-    Function("quickLogNote") { id: Double -> QuickLogNotice.note(id.toLong()) }
+    // The sheet's height in dp; true only when a sheet is shown.
+    Function("quickLogNote") { height: Double -> QuickLogActivity.shown()?.noteMode(height) != null }
 
-    Function("quickLogClose") { QuickLogNotice.close() }
+    Function("quickLogClose") { QuickLogActivity.shown()?.close() }
 
     Function("setSpeakNotice") { on: Boolean, theme: String? ->
       SpeakNotice.setOn(context, on, theme)

@@ -18,7 +18,7 @@ class NowActionReceiver : BroadcastReceiver() {
       "com.dorridor.iam.now.RESUME" -> "resume"
       else -> return
     }
-    // May be null; it is passed on unchanged to the pending record and the listener.
+    // May be null; the pending record and the listener both get it as an empty string then.
     val blockId = intent.getStringExtra("blockId")
     // One timestamp shared by the pending record and the listener, so both report the same moment.
     val nowMillis = System.currentTimeMillis()
@@ -32,7 +32,7 @@ class NowActionReceiver : BroadcastReceiver() {
     // Write it down first, so it survives if the JS side can't be reached.
     RunningNotice.keepPending(
       context,
-      kind = kind,
+      action = kind,
       blockId = if (kind == "resume") null else blockId,
       at = nowMillis,
     )
@@ -40,8 +40,8 @@ class NowActionReceiver : BroadcastReceiver() {
     // A live listener is told directly; handOff decides whether the headless task is needed too.
     val tell = BlockTrackingService.listener?.let {
       { when (kind) {
-        "stop" -> it.onStopRequested(blockId, nowMillis)
-        "pause" -> it.onPauseRequested(blockId, nowMillis)
+        "stop" -> it.onStopRequested(blockId ?: "", nowMillis)
+        "pause" -> it.onPauseRequested(blockId ?: "", nowMillis)
         else -> it.onResumeRequested(nowMillis)
       } }
     }
