@@ -1,0 +1,119 @@
+package com.dorridor.iam.device
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import expo.modules.HostReport
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingNoticeTest {
+  private val app: Application = RuntimeEnvironment.getApplication()
+  private val json = """{"name":"Deep work","line":"Writing","startedAt":1700000000000,"blockId":"b1"}"""
+  private val heard = mutableListOf<String>()
+  private val listener = object : BlockTrackingService.Listener {
+    override fun onTick() { heard += "tick" }
+    override fun onStopRequested(blockId: String, at: Long) { heard += "stop $blockId $at" }
+    override fun onPauseRequested(blockId: String, at: Long) { heard += "pause $blockId $at" }
+    override fun onResumeRequested(at: Long) { heard += "resume $at" }
+  }
+
+  @Before fun setUp() {
+    HostReport.clear()
+    BlockTrackingService.listener = listener
+    NowTaskService.onScreen = false
+  }
+
+  /** showNow(json, true): the service posts the chronometer notice with Pause and Stop, and ticks. */
+  @Test fun showNowRunsTheTrackingNotice() {
+    assertTrue(BlockTrackingService.start(app, json))
+    val started = shadowOf(app).nextStartedService
+    val controller = Robolectric.buildService(BlockTrackingService::class.java, started).create().startCommand(0, 1)
+    val service = shadowOf(controller.get())
+    assertEquals(RunningNotice.SERVICE_NOTIFICATION_ID, service.lastForegroundNotificationId)
+    val n = service.lastForegroundNotification
+    assertEquals("tracking", n.channelId)
+    assertEquals(1700000000000L, n.`when`)
+    assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER))
+    assertEquals(listOf("Pause tracking", "Stop"), n.actions.map { it.title.toString() })
+    assertTrue(BlockTrackingService.isRunning)
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+    assertEquals(listOf("tick"), heard)
+
+    controller.destroy()
+    assertFalse(BlockTrackingService.isRunning)
+    assertTrue(service.isForegroundStopped)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+    assertEquals(listOf("tick"), heard)
+  }
+
+  /** Bad JSON gives false for both forms; the plain form gives false while notifications are off. */
+  @Test fun badJsonOrNotificationsOffAnswerFalse() {
+    assertFalse(BlockTrackingService.start(app, "{not json"))
+    assertFalse(BlockTrackingService.start(app, """{"name":"x"}"""))
+    assertNull(shadowOf(app).nextStartedService)
+    assertNull(NowModel.parse("""{"startedAt":5}"""))
+
+    val manager = app.getSystemService(NotificationManager::class.java)
+    shadowOf(manager).setNotificationsEnabled(false)
+    assertFalse(RunningNotice.showPlain(app, NowModel.parse(json)!!))
+    shadowOf(manager).setNotificationsEnabled(true)
+    assertTrue(RunningNotice.showPlain(app, NowModel.parse(json)!!))
+    assertEquals("Deep work", shadowOf(manager).getNotification(RunningNotice.PLAIN_NOTIFICATION_ID)
+      .extras.getString(Notification.EXTRA_TITLE))
+  }
+
+  /** A Stop press on the notice keeps {action, blockId, at} once, tells the listener and starts the task. */
+  @Test fun stopPressIsKeptToldAndHandedToTheTask() {
+    RunningNotice.showPlain(app, NowModel.parse(json)!!)
+    val stop = RunningNotice.build(app, NowModel.parse(json)!!).actions[1].actionIntent
+    stop.send()
+    shadowOf(Looper.getMainLooper()).idle()
+
+    val kept = JSONObject(RunningNotice.takePending(app)!!)
+    assertEquals("stop", kept.getString("action"))
+    assertEquals("b1", kept.getString("blockId"))
+    assertEquals(listOf("stop b1 ${kept.getLong("at")}"), heard)
+    assertNull(RunningNotice.takePending(app))
+    val manager = app.getSystemService(NotificationManager::class.java)
+    assertNull(shadowOf(manager).getNotification(RunningNotice.PLAIN_NOTIFICATION_ID))
+
+    val task = shadowOf(app).nextStartedService
+    assertEquals(NowTaskService::class.java.name, task.component!!.className)
+    Robolectric.buildService(NowTaskService::class.java, task).create().startCommand(0, 1)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("task IamNowAction {}"), HostReport.entries.filter { it.kind == "task" }.map { it.toString() })
+  }
+
+  /** Resume keeps an empty block id; on screen a told listener is enough, without one the task runs. */
+  @Test fun resumeAndTheOnScreenShortCut() {
+    NowTaskService.onScreen = true
+    NowActionReceiver().onReceive(app, Intent(RunningNotice.ACTION_RESUME).putExtra("blockId", "b1"))
+    assertEquals("", JSONObject(RunningNotice.takePending(app)!!).getString("blockId"))
+    assertTrue(heard.single().startsWith("resume "))
+    assertNull(shadowOf(app).nextStartedService)
+
+    BlockTrackingService.listener = null
+    NowActionReceiver().onReceive(app, Intent(RunningNotice.ACTION_PAUSE))
+    assertEquals("", JSONObject(RunningNotice.takePending(app)!!).getString("blockId"))
+    assertEquals(NowTaskService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+    NowActionReceiver().onReceive(app, Intent("com.dorridor.iam.now.OTHER"))
+    assertNull(RunningNotice.takePending(app))
+  }
+}
