@@ -5,7 +5,6 @@ import androidx.core.app.NotificationCompat
 import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.dorridor.iam.R
 
 /**
  * Runs the widget voice headless JS task while sends are pending, and
