@@ -4,14 +4,14 @@ import java.util.Calendar
 
 /**
  * The light of the day by the clock: six periods with the keys CapturePalette.AURA uses.
- * Dawn starts at the sample sunrise and evening at the sample sunset (FloaterForm), so the
+ * Dawn starts at FloaterForm's sample sunrise (372) and evening at its sample sunset (1072), so the
  * dark periods match the classic sky on the sample day.
  */
 object Sky {
     /** Each period and the minute of the day it starts at; night runs on past midnight. */
     private val STARTS = listOf(
-        FloaterForm.SAMPLE_SUNRISE to "dawn", 480 to "morning", 720 to "afternoon",
-        960 to "golden", FloaterForm.SAMPLE_SUNSET to "evening", 1320 to "night",
+        372 to "dawn", 480 to "morning", 720 to "afternoon",
+        960 to "golden", 1072 to "evening", 1320 to "night",
     )
 
     fun minuteNow(calendar: Calendar = Calendar.getInstance()): Int =
@@ -24,7 +24,7 @@ object Sky {
     /** The epoch ms of the next period's start after [now], in [calendar]'s zone. */
     fun nextLightAt(now: Long, calendar: Calendar): Long {
         val at = dayOf(now, calendar)
-        val minute = ((now - at.timeInMillis) / 60_000).toInt()
+        val minute = minuteNow((calendar.clone() as Calendar).apply { timeInMillis = now })
         val next = STARTS.firstOrNull { it.first > minute }?.first
             ?: STARTS[0].first.also { at.add(Calendar.DAY_OF_MONTH, 1) }
         at.set(Calendar.HOUR_OF_DAY, next / 60)
