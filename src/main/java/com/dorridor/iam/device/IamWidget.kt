@@ -31,7 +31,7 @@ import androidx.annotation.DrawableRes
  */
 object IamWidget {
 
-  private const val PREFS = "iam_widget"
+  const val PREFS = "iam_widget"
   const val KEY_STATE = "state"
   private const val KEY_OVERLAY = "overlay"
 
@@ -903,7 +903,7 @@ object IamWidget {
   }
 
   /** The type's glyph; 0 for a type without one. */
-  @DrawableRes private fun typeGlyph(type: String?): Int = when (type) {
+  @DrawableRes internal fun typeGlyph(type: String?): Int = when (type) {
     "focus" -> R.drawable.iam_widget_glyph_focus
     "break" -> R.drawable.iam_widget_glyph_break
     "personal" -> R.drawable.iam_widget_glyph_personal
