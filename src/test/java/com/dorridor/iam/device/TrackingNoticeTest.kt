@@ -116,4 +116,14 @@ class TrackingNoticeTest {
     NowActionReceiver().onReceive(app, Intent("com.dorridor.iam.now.OTHER"))
     assertNull(RunningNotice.takePending(app))
   }
+
+  /** NowTaskService runs the listed keys, the notice's own when none is named, and nothing else. */
+  @Test fun headlessTaskKeys() {
+    for (task in listOf("IamBand", null, "IamUnknown")) {
+      val intent = Intent(app, NowTaskService::class.java).apply { task?.let { putExtra("task", it) } }
+      Robolectric.buildService(NowTaskService::class.java, intent).create().startCommand(0, 1)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("IamBand", "IamNowAction"), HostReport.entries.filter { it.kind == "task" }.map { it.target })
+  }
 }
