@@ -30,6 +30,7 @@ class Start {
     Assume.assumeTrue("no -Dcalls=FILE given", !calls.isNullOrBlank())
     val lines = File(calls!!).readLines()
     val main = shadowOf(Looper.getMainLooper())
+    HealthStandIn.install()
 
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     main.idle()

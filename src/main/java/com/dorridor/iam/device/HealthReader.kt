@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
@@ -86,10 +87,18 @@ object HealthReader {
      */
     private fun supported() = Build.VERSION.SDK_INT >= 26
 
+    /** Where the provider's status and client come from; a host without Health Connect sets a stand-in. */
+    var provider = Provider()
+
+    open class Provider {
+        open fun status(context: Context): Int = HealthConnectClient.getSdkStatus(context, PROVIDER)
+        open fun client(context: Context): HealthConnectClient = HealthConnectClient.getOrCreate(context, PROVIDER)
+    }
+
     fun status(context: Context): String {
         if (!supported()) return "unsupported"
         // Any status other than available or update-required is reported as not_installed.
-        return when (HealthConnectClient.getSdkStatus(context, PROVIDER)) {
+        return when (provider.status(context)) {
             HealthConnectClient.SDK_AVAILABLE -> "available"
             HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> "update"
             else -> "not_installed"
@@ -100,7 +109,7 @@ object HealthReader {
         // Grants are queried only when the provider is available. Any other status reports no
         // grants.
         if (status(context) != "available") return emptySet()
-        return HealthConnectClient.getOrCreate(context, PROVIDER).permissionController.getGrantedPermissions()
+        return provider.client(context).permissionController.getGrantedPermissions()
     }
 
     /** True when every required read permission is granted. */
@@ -111,7 +120,23 @@ object HealthReader {
 
     /** The system consent dialog's intent, started for result; the outcome is parsed after. */
     fun requestIntent(context: Context): Intent =
-        PermissionController.createRequestPermissionResultContract(PROVIDER).createIntent(context, ASKED)
+        startable(PermissionController.createRequestPermissionResultContract(PROVIDER).createIntent(context, ASKED))
+
+    /**
+     * From API 34 the contract's intent is one only an activity-result registry can start: the
+     * platform's permission screen takes the same permissions for result instead, and [answer]
+     * turns its reply back into the contract's.
+     */
+    private fun startable(intent: Intent): Intent = if (Build.VERSION.SDK_INT < 34) intent else
+        Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+            .putExtra(NAMES, intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS))
+
+    private fun answer(data: Intent?): Intent? = if (Build.VERSION.SDK_INT < 34 || data == null) data else
+        Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, data.getStringArrayExtra(NAMES))
+            .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, data.getIntArrayExtra(RESULTS))
+
+    private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
     /**
      * The system consent dialog for the given opt-in body signals alone (`types` are [BODY] keys;
@@ -119,14 +144,14 @@ object HealthReader {
      */
     fun bodyRequestIntent(context: Context, types: List<String>): Intent {
         val contract = PermissionController.createRequestPermissionResultContract(PROVIDER)
-        // Unknown keys are dropped, and if none match, the intent asks for an empty permission
-        // set.
-        return contract.createIntent(context, types.mapNotNull { BODY[it] }.map { read(it) }.toSet())
+        // Unknown keys are dropped, and if none match, the contract refuses the empty permission
+        // set (IllegalArgumentException).
+        return startable(contract.createIntent(context, types.mapNotNull { BODY[it] }.map { read(it) }.toSet()))
     }
 
     /** The result of a body-signals consent round: the keys of BODY the user actually authorized. */
     fun parseBodyResult(resultCode: Int, data: Intent?): List<String> {
-        val granted = PermissionController.createRequestPermissionResultContract(PROVIDER).parseResult(resultCode, data)
+        val granted = PermissionController.createRequestPermissionResultContract(PROVIDER).parseResult(resultCode, answer(data))
         // Keys come out in BODY order and are limited to BODY's types, whatever order was
         // requested.
         return buildList { for ((key, type) in BODY) if (read(type) in granted) add(key) }
@@ -142,12 +167,12 @@ object HealthReader {
 
     /** True when the consent result includes every required read permission. */
     fun parseResult(resultCode: Int, data: Intent?): Boolean =
-        PermissionController.createRequestPermissionResultContract(PROVIDER).parseResult(resultCode, data).containsAll(PERMISSIONS)
+        PermissionController.createRequestPermissionResultContract(PROVIDER).parseResult(resultCode, answer(data)).containsAll(PERMISSIONS)
 
     /** Opens the Health Connect settings when it's available, else its store page. */
     fun openIntent(context: Context): Intent {
         if (status(context) == "available") {
-            return Intent(HealthConnectClient.getHealthConnectSettingsAction()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            return Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // Fallback when Health Connect isn't available: the Play Store page for the provider, with
         // an onboarding deep link passed as a URL-encoded parameter.
@@ -170,7 +195,7 @@ object HealthReader {
         // grants alone are not enough.
         if (!granted(context)) return empty.toString()
 
-        val client = HealthConnectClient.getOrCreate(context, PROVIDER)
+        val client = provider.client(context)
         // Grants are fetched again here to decide which optional types (burned, eaten, weight,
         // height) to read.
         val allowed = client.permissionController.getGrantedPermissions()
@@ -272,7 +297,7 @@ object HealthReader {
         // that read needs.
         val allowed = bodyAllowed(context)
         for (key in allowed) out.getJSONArray("allowed").put(key)
-        val client = HealthConnectClient.getOrCreate(context, PROVIDER)
+        val client = provider.client(context)
         val interval = TimeRangeFilter.between(Instant.ofEpochMilli(fromMs), Instant.ofEpochMilli(toMs))
         val records = out.getJSONArray("records")
 
