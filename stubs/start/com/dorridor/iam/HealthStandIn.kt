@@ -50,7 +50,7 @@ object HealthStandIn {
               systolic = Pressure.millimetersOfMercury(121.0), diastolic = Pressure.millimetersOfMercury(79.0)),
       ))
     }
-    // The fake does not aggregate: its daily totals are these, for every day asked.
+    // The fake does not aggregate: today's totals and those of 1–3 June are these.
     @Suppress("UNCHECKED_CAST")
     val totals = FakeAggregationResult(metrics = mapOf(
         StepsRecord.COUNT_TOTAL to 6480L,
