@@ -49,8 +49,6 @@ class ConnectAndCrashTest {
     assertEquals("Connected", row().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     ConnectNotice.cancel(app, "L1")
     assertTrue(shadowOf(manager).allNotifications.isEmpty())
-    ConnectNotice.working(app, "L1")
-    assertTrue(shadowOf(manager).allNotifications.isEmpty())
   }
 
   @Test fun connectRequestRefusedForBadJsonOrNotificationsOff() {

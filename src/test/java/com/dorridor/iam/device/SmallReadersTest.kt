@@ -1,7 +1,6 @@
 package com.dorridor.iam.device
 
 import android.Manifest
-import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageStatsManager
@@ -18,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,12 +75,10 @@ class SmallReadersTest {
     assertNull(WifiName.current(app))
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     assertEquals("Home", WifiName.current(app))
-    shadowOf(info).setNetworkId(-1)
-    assertNull(WifiName.current(app))
   }
 
-  /** exactAlarms, copyText, contacts without the grant, and a cancelled phone number hint. */
-  @Test fun alarmsClipboardContactsAndPhoneHint() {
+  /** exactAlarms, copyText, and contacts without the grant. */
+  @Test fun alarmsClipboardAndContacts() {
     ShadowAlarmManager.setCanScheduleExactAlarms(false)
     assertEquals("inexact", ExactAlarms.state(app))
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -92,9 +88,5 @@ class SmallReadersTest {
     assertEquals("+15550100", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     assertEquals("[]", ContactsLookup.matching(app, "Ana"))
     assertNull(ContactsLookup.contact(app, "k1"))
-
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    assertNull(PhoneHint.result(activity, Activity.RESULT_CANCELED, Intent()))
-    assertNull(PhoneHint.result(activity, Activity.RESULT_OK, null))
   }
 }

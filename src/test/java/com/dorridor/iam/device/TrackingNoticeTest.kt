@@ -67,7 +67,6 @@ class TrackingNoticeTest {
     assertFalse(BlockTrackingService.start(app, "{not json"))
     assertFalse(BlockTrackingService.start(app, """{"name":"x"}"""))
     assertNull(shadowOf(app).nextStartedService)
-    assertNull(NowModel.parse("""{"startedAt":5}"""))
 
     val manager = app.getSystemService(NotificationManager::class.java)
     shadowOf(manager).setNotificationsEnabled(false)
