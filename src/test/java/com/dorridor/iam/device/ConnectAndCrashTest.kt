@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectAndCrashTest {
@@ -56,6 +57,15 @@ class ConnectAndCrashTest {
     shadowOf(manager).setNotificationsEnabled(false)
     assertFalse(ConnectNotice.show(app, request))
     assertTrue(shadowOf(manager).allNotifications.isEmpty())
+  }
+
+  /** expireNotification waits for the tagged row, then gives it the time left as its timeout. */
+  @Test fun expireNotificationCountsTheWait() {
+    NotificationExpiry.expire(app, "L1", 5_000L)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    ConnectNotice.show(app, request)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    assertEquals(4_250L, row().timeoutAfter)
   }
 
   /** keepCrash, keptCrashes and dropCrashes; a repeat counts up. */
