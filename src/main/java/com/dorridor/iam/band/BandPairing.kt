@@ -123,7 +123,7 @@ object BandPairing {
         try {
             // The id-based request is used from API 36 when an id is known; otherwise the
             // deprecated address form is used.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && association >= 0) {
+            if (Build.VERSION.SDK_INT >= 36 && association >= 0) {
                 cdm.startObservingDevicePresence(
                     ObservingDevicePresenceRequest.Builder().setAssociationId(association).build()
                 )
@@ -139,7 +139,7 @@ object BandPairing {
         val address = BandStore.address(context) ?: return
         val association = BandStore.association(context)
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && association >= 0) {
+            if (Build.VERSION.SDK_INT >= 36 && association >= 0) {
                 cdm.stopObservingDevicePresence(
                     ObservingDevicePresenceRequest.Builder().setAssociationId(association).build()
                 )
