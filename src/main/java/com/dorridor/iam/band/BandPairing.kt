@@ -170,6 +170,8 @@ object BandPairing {
         // The store is cleared even when disassociate threw.
         BandStore.forget(context)
         BandStore.setOn(context, false)
+        // The link counts as gone now, so the service's later teardown journals no drop.
+        BandStore.setConnected(context, false)
         // The next band must not inherit this band's journal or recording state.
         BandJournal.clear(context)
     }
