@@ -31,6 +31,7 @@ class Start {
     val lines = File(calls!!).readLines()
     val main = shadowOf(Looper.getMainLooper())
 
+    BandSim.install(RuntimeEnvironment.getApplication())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     main.idle()
     val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost as ExpoHost
@@ -46,6 +47,7 @@ class Start {
       try {
         val result = host.call(target.substringBefore('.'), target.substringAfter('.'), args)
         main.idle()
+        BandSim.step(RuntimeEnvironment.getApplication())
         println("= " + if (result === ExpoHost.Pending) "pending" else HostReport.json(result))
       } catch (e: Exception) {
         main.idle()

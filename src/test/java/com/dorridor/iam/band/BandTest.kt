@@ -1,6 +1,7 @@
 package com.dorridor.iam.band
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -33,12 +34,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @RunWith(RobolectricTestRunner::class)
 class BandTest {
   private val address = "AA:BB:CC:DD:EE:FF"
   private lateinit var app: Application
   private lateinit var host: ExpoHost
+  private lateinit var activity: MainActivity
   private val main = shadowOf(Looper.getMainLooper())
   private val cdm get() = shadowOf(app.getSystemService(CompanionDeviceManager::class.java))
 
@@ -47,7 +51,7 @@ class BandTest {
     app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true)
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     main.idle()
     host = (app as ReactApplication).reactHost as ExpoHost
     host.call("IamBand", "forget") // the band objects outlive a test
@@ -114,7 +118,8 @@ class BandTest {
   fun aLaterChooseCancelsTheEarlierAndTheChooserCanCancel() {
     host.call("IamBand", "choose")
     host.call("IamBand", "choose")
-    host.onActivityResult(MainActivity(), 4161, android.app.Activity.RESULT_CANCELED, null)
+    ReflectionHelpers.callInstanceMethod<Unit>(activity, "onActivityResult", from(Int::class.java, 4161),
+        from(Int::class.java, Activity.RESULT_CANCELED), from(Intent::class.java, null))
     assertEquals(listOf("\"cancelled\"", "\"cancelled\""), HostReport.entries.filter { it.target == "IamBand.choose" }.map { it.detail })
     assertFalse(status().getBoolean("chosen"))
   }
