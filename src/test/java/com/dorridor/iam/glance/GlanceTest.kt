@@ -35,7 +35,6 @@ class GlanceTest {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     shadowOf(Looper.getMainLooper()).idle()
     host = (app as ReactApplication).reactHost as ExpoHost
-    host.call("IamGlance", "takeNativeTaps")
     HostReport.clear()
   }
 
