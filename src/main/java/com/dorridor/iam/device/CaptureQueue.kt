@@ -49,7 +49,7 @@ class CaptureQueue(pendingJson: String?, takenJson: String?) {
         // Once taken, a capture can't be recalled, so an undone copy is queued to replace any
         // pending entry with that id.
         if (c.id in taken) {
-            put(c.copy(undone = true))
+            put(c.copy(deleted = true))
             return true
         }
         pending.remove(c.id)

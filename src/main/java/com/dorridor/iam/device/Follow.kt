@@ -166,7 +166,7 @@ class Follow(
                 at = startedAt, endedAt = endedAt),
         ) + items
         return Capture(id = id, app = app, label = label, startedAt = startedAt,
-            endedAt = endedAt, trigger = SOURCE_BUTTON, items = real)
+            endedAt = endedAt, source = SOURCE_BUTTON, items = real)
     }
 
     /** What [see] did with an observation. */

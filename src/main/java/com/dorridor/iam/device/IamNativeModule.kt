@@ -459,8 +459,8 @@ class IamNativeModule : Module() {
       openCapturedItem(context, package_, action)
     }
 
-    Function("captureChatActions") { packageName: String -> CaptureButtonService.chatActions(packageName) }
-    Function("openChatAction") { json: String -> CaptureButtonService.openChatAction(json) }
+    Function("captureChatActions") { name: String -> ChatActions.forName(name) }
+    Function("openChatAction") { key: String -> ChatActions.send(key) }
     AsyncFunction("openWhatsAppChat") { number: String, text: String, promise: Promise ->
       promise.resolve(WhatsAppContact.open(context, number, text))
     }

@@ -23,10 +23,10 @@ data class MediaNow(
   /** This item as a seen entry. The id is the media id if present, else the title and artist. */
   fun seen() = Seen(
     kind = "media",
-    label = title,
-    subtitle = artist,
+    title = title,
+    detail = artist,
     url = MediaLinks.url(pkg, mediaId, uri),
-    id = mediaId ?: "$title\u0000${artist.orEmpty()}",
+    key = mediaId ?: "$title\u0000${artist.orEmpty()}",
     positionMs = positionMs,
   )
 }

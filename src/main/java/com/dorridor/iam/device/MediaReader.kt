@@ -64,15 +64,15 @@ object MediaReader {
         val playback = c.playbackState
         val playing = playback?.state == PlaybackState.STATE_PLAYING
         // A negative position means the session reports none, and position stays null.
-        // lastPositionUpdateTime is on the elapsedRealtime clock, so nowMs must come from the same
+        // lastPositionUpdateTime is on the elapsedRealtime clock, so nowElapsed must come from the same
         // clock.
         val position = playback?.takeIf { it.position >= 0 }?.let {
             MediaClock.positionAt(
-                reported = it.position,
-                reportedAt = it.lastPositionUpdateTime,
+                position = it.position,
+                updatedAtElapsed = it.lastPositionUpdateTime,
                 speed = it.playbackSpeed,
                 playing = playing,
-                nowMs = SystemClock.elapsedRealtime(),
+                nowElapsed = SystemClock.elapsedRealtime(),
                 durationMs = duration,
             )
         }

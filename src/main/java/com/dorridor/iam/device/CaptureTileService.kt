@@ -1,0 +1,44 @@
+package com.dorridor.iam.device
+
+import android.app.StatusBarManager
+import android.content.ComponentName
+import android.content.Context
+import android.graphics.drawable.Icon
+import android.os.Build
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+
+/** The quick-settings tile for the capture button; active while the button is on. */
+class CaptureTileService : TileService() {
+
+    override fun onStartListening() {
+        show()
+    }
+
+    private fun show() {
+        val tile = qsTile ?: return
+        tile.state = if (CaptureStore.on(this)) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        tile.updateTile()
+    }
+
+    companion object {
+        /**
+         * Asks the system to add the tile (API 33+); [done] gets StatusBarManager's result code.
+         * Below API 33, or when the request cannot be made, it gets null at once.
+         */
+        fun offer(context: Context, done: (Any?) -> Unit) {
+            val bar = if (Build.VERSION.SDK_INT >= 33) context.getSystemService(StatusBarManager::class.java) else null
+            if (bar == null) return done(null)
+            try {
+                bar.requestAddTileService(
+                    ComponentName(context, CaptureTileService::class.java),
+                    context.getString(R.string.iam_capture_tile_label),
+                    Icon.createWithResource(context, R.drawable.iam_tile_capture),
+                    context.mainExecutor,
+                ) { done(it) }
+            } catch (_: Exception) {
+                done(null)
+            }
+        }
+    }
+}
