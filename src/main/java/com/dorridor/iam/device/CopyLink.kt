@@ -15,8 +15,6 @@ internal object CopyLink {
 
     private var waiting: ((String?) -> Unit)? = null
 
-    private val LINK = Regex("""https?://\S+""")
-
     /** Shows the activity; [done] gets the copied link, or null. A newer ask replaces an older. */
     fun ask(context: Context, done: (String?) -> Unit) {
         // An activity still showing answers its own caller (with null) as it closes.
@@ -46,7 +44,7 @@ internal object CopyLink {
         val clip = try { cm.primaryClip } catch (_: Exception) { null } ?: return null
         for (i in 0 until clip.itemCount) {
             val text = clip.getItemAt(i).coerceToText(context)?.toString() ?: continue
-            LINK.find(text)?.let { return it.value }
+            CaptureShare.link(text)?.let { return it }
         }
         return null
     }
