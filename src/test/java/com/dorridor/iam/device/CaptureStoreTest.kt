@@ -1,0 +1,106 @@
+package com.dorridor.iam.device
+
+import android.content.Context
+import com.dorridor.iam.MainApplication
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CaptureStoreTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    private fun capture(id: String) = Capture(
+        id, "com.android.chrome", "Chrome", 1_000L, 2_000L, Follow.SOURCE_BUTTON,
+        listOf(CaptureItem("i-$id", "page", "A page", null, "https://a.example", null, null, 1_000L, 2_000L)),
+    )
+
+    @After fun tearDown() { CaptureStore.listener = null }
+
+    @Test
+    fun putCaptureIsTakenOnceAndTellsJs() {
+        var told = 0
+        CaptureStore.listener = { told++ }
+        CaptureStore.put(ctx, capture("c1"), true)
+        assertEquals(1, told)
+        val started = shadowOf(ctx as MainApplication).nextStartedService
+        assertEquals(NowTaskService.CAPTURES_TASK_KEY, started.getStringExtra(NowTaskService.EXTRA_TASK))
+
+        val taken = JSONArray(CaptureStore.take(ctx))
+        assertEquals(1, taken.length())
+        val c = Capture.parse(taken.getJSONObject(0))!!
+        assertEquals(capture("c1"), c)
+        assertEquals("[]", CaptureStore.take(ctx))
+    }
+
+    @Test
+    fun putWithoutTellKeepsQuietAndALaterPutReplacesTheSameId() {
+        var told = 0
+        CaptureStore.listener = { told++ }
+        CaptureStore.put(ctx, capture("c1"), false)
+        CaptureStore.put(ctx, capture("c1").copy(label = "Later"), false)
+        assertEquals(0, told)
+        val taken = JSONArray(CaptureStore.take(ctx))
+        assertEquals(1, taken.length())
+        assertEquals("Later", taken.getJSONObject(0).getString("label"))
+    }
+
+    @Test
+    fun undoDropsAWaitingCaptureButSendsADeletedCopyOfATakenOne() {
+        CaptureStore.put(ctx, capture("c1"), false)
+        assertFalse(CaptureStore.undo(ctx, capture("c1")))
+        assertEquals("[]", CaptureStore.take(ctx))
+
+        CaptureStore.put(ctx, capture("c2"), false)
+        CaptureStore.take(ctx)
+        assertTrue(CaptureStore.undo(ctx, capture("c2")))
+        val again = JSONArray(CaptureStore.take(ctx)).getJSONObject(0)
+        assertEquals("c2", again.getString("id"))
+        assertTrue(again.getBoolean("deleted"))
+    }
+
+    @Test
+    fun stateCarriesTheSettings() {
+        val before = JSONObject(CaptureStore.stateJson(ctx))
+        assertFalse(before.getBoolean("on"))
+        assertTrue(before.getBoolean("shown"))
+        assertFalse(before.getBoolean("screen"))
+
+        CaptureStore.setOn(ctx, true)
+        CaptureStore.setPaused(ctx, true)
+        CaptureStore.setNeverRead(ctx, listOf("com.bank", "com.mail"))
+        CaptureStore.setHideOver(ctx, listOf("com.game"))
+        CaptureStore.setProbe(ctx, true)
+        val s = JSONObject(CaptureStore.stateJson(ctx))
+        assertTrue(s.getBoolean("on"))
+        assertTrue(s.getBoolean("paused"))
+        assertTrue(s.getBoolean("probe"))
+        assertEquals("""["com.bank","com.mail"]""", s.getJSONArray("neverRead").toString())
+        assertEquals("""["com.game"]""", s.getJSONArray("hideOver").toString())
+        assertTrue("com.bank" in CaptureStore.neverRead(ctx))
+        assertNull(CaptureStore.lastProbe(ctx))
+    }
+
+    @Test
+    fun parsingSkipsItemsWithoutIdKindOrTimeAndKeepsNulls() {
+        val json = capture("c1").json()
+        json.getJSONArray("items").put(JSONObject().put("id", "x").put("at", 5))
+        json.getJSONArray("items").put(JSONObject().put("kind", "page").put("at", 5))
+        val c = Capture.parse(json)!!
+        assertEquals(1, c.items.size)
+        val item = c.items[0]
+        assertNull(item.detail)
+        assertNull(item.fromMs)
+        assertTrue(capture("c1").items[0].json().isNull("words"))
+        assertNull(Capture.parse(JSONObject(json.toString()).put("id", "")))
+    }
+}
