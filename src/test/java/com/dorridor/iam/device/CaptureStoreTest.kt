@@ -1,16 +1,20 @@
 package com.dorridor.iam.device
 
 import android.content.Context
+import android.os.Looper
 import com.dorridor.iam.MainApplication
+import expo.modules.HostReport
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +28,7 @@ class CaptureStoreTest {
         listOf(CaptureItem("i-$id", "page", "A page", null, "https://a.example", null, null, 1_000L, 2_000L)),
     )
 
+    @Before fun setUp() { HostReport.clear() }
     @After fun tearDown() { CaptureStore.listener = null }
 
     @Test
@@ -33,7 +38,9 @@ class CaptureStoreTest {
         CaptureStore.put(ctx, capture("c1"), true)
         assertEquals(1, told)
         val started = shadowOf(ctx as MainApplication).nextStartedService
-        assertEquals(NowTaskService.CAPTURES_TASK_KEY, started.getStringExtra(NowTaskService.EXTRA_TASK))
+        Robolectric.buildService(NowTaskService::class.java, started).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(HostReport.entries.any { it.kind == "task" && NowTaskService.CAPTURES_TASK_KEY in it.target })
 
         val taken = JSONArray(CaptureStore.take(ctx))
         assertEquals(1, taken.length())
