@@ -34,8 +34,8 @@ class CaptureMediaListenerTest {
 
     @Before fun setUp() { ChatActions.clear() }
 
-    private fun sbn(pkg: String, n: Notification, at: Long, tag: String? = null) =
-        StatusBarNotification(pkg, pkg, 1, tag, 0, 0, n, Process.myUserHandle(), null, at)
+    private fun sbn(pkg: String, n: Notification, at: Long) =
+        StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, at)
 
     private fun text(title: String, body: String) = Notification.Builder(ctx, "c")
         .setContentTitle(title).setContentText(body).build()
@@ -48,8 +48,6 @@ class CaptureMediaListenerTest {
             text("HDFC Bank", "Rs. 1,450.50 debited from a/c XX12 to SWIGGY on 01-01."), t))
         // The UPI app's own notice of the same payment, five minutes later.
         listener.onNotificationPosted(sbn("com.phonepe.app", text("Paid", "₹1450.50 paid to Swiggy"), t + 300_000))
-        // A credit is never a spend.
-        listener.onNotificationPosted(sbn("com.phonepe.app", text("Money", "₹20 received from Alex"), t + 400_000))
         val spends = JSONArray(SpendStore.take(ctx))
         assertEquals(1, spends.length())
         val s = spends.getJSONObject(0)

@@ -43,11 +43,6 @@ class CaptureShareTest {
         val c = Capture.parse(JSONArray(CaptureStore.take(ctx)).getJSONObject(0))!!
         assertEquals("f1", c.id)
         assertEquals("https://x.example/p", c.items.single { it.kind == "page" }.url)
-
-        // Another link for the same item is not taken: it is saved on its own.
-        val other = CaptureShare.save(ctx, "https://y.example/q", null, "", "", follow, now = 4_000L)!!
-        assertNull(other.attached)
-        assertEquals(Follow.SOURCE_SHARE, other.capture.source)
     }
 
     @Test

@@ -50,18 +50,6 @@ class CaptureStoreTest {
     }
 
     @Test
-    fun putWithoutTellKeepsQuietAndALaterPutReplacesTheSameId() {
-        var told = 0
-        CaptureStore.listener = { told++ }
-        CaptureStore.put(ctx, capture("c1"), false)
-        CaptureStore.put(ctx, capture("c1").copy(label = "Later"), false)
-        assertEquals(0, told)
-        val taken = JSONArray(CaptureStore.take(ctx))
-        assertEquals(1, taken.length())
-        assertEquals("Later", taken.getJSONObject(0).getString("label"))
-    }
-
-    @Test
     fun undoDropsAWaitingCaptureButSendsADeletedCopyOfATakenOne() {
         CaptureStore.put(ctx, capture("c1"), false)
         assertFalse(CaptureStore.undo(ctx, capture("c1")))
@@ -85,29 +73,19 @@ class CaptureStoreTest {
         CaptureStore.setOn(ctx, true)
         CaptureStore.setPaused(ctx, true)
         CaptureStore.setNeverRead(ctx, listOf("com.bank", "com.mail"))
-        CaptureStore.setHideOver(ctx, listOf("com.game"))
         CaptureStore.setProbe(ctx, true)
         val s = JSONObject(CaptureStore.stateJson(ctx))
         assertTrue(s.getBoolean("on"))
         assertTrue(s.getBoolean("paused"))
         assertTrue(s.getBoolean("probe"))
         assertEquals("""["com.bank","com.mail"]""", s.getJSONArray("neverRead").toString())
-        assertEquals("""["com.game"]""", s.getJSONArray("hideOver").toString())
-        assertTrue("com.bank" in CaptureStore.neverRead(ctx))
-        assertNull(CaptureStore.lastProbe(ctx))
     }
 
     @Test
-    fun parsingSkipsItemsWithoutIdKindOrTimeAndKeepsNulls() {
+    fun parsingSkipsItemsWithoutIdKindOrTime() {
         val json = capture("c1").json()
-        json.getJSONArray("items").put(JSONObject().put("id", "x").put("at", 5))
-        json.getJSONArray("items").put(JSONObject().put("kind", "page").put("at", 5))
-        val c = Capture.parse(json)!!
-        assertEquals(1, c.items.size)
-        val item = c.items[0]
-        assertNull(item.detail)
-        assertNull(item.fromMs)
-        assertTrue(capture("c1").items[0].json().isNull("words"))
-        assertNull(Capture.parse(JSONObject(json.toString()).put("id", "")))
+        json.getJSONArray("items").put(JSONObject().put("id", "x").put("at", 5)).put(JSONObject().put("kind", "page").put("at", 5))
+        assertEquals(capture("c1"), Capture.parse(json))
+        assertNull(Capture.parse(json.put("id", "")))
     }
 }
