@@ -66,7 +66,10 @@ class WidgetVoiceService : Service() {
     source = from
     val journal = from == SOURCE_JOURNAL
     // No mic grant, or no foreground start allowed: the card takes over.
-    if (!micGranted(this) || !foreground(journal)) return ended(OUTCOME_CARD, null)
+    if (!micGranted(this) || !foreground(journal)) {
+      if (from != SOURCE_LOCK) startActivity(QuickLogActivity.intent(this, QuickLogActivity.SOURCE_WIDGET))
+      return ended(OUTCOME_CARD, null)
+    }
     val now = System.currentTimeMillis()
     id = Uuid7.next(now)
     val out = File(File(filesDir, DIR).apply { mkdirs() }, "$id.m4a")
@@ -85,6 +88,7 @@ class WidgetVoiceService : Service() {
     } catch (_: Exception) {
       runCatching { rec.release() }
       out.delete()
+      IamWidget.showNote(this, getString(R.string.iam_widget_mic_failed), null)
       return ended(OUTCOME_FAILED, null)
     }
     recorder = rec
@@ -93,6 +97,7 @@ class WidgetVoiceService : Service() {
     startedAt = now
     startedElapsed = SystemClock.elapsedRealtime()
     listening = true
+    IamWidget.showListening(this, journal, now)
     handler.postDelayed(poll, POLL_MS)
   }
 
@@ -121,6 +126,7 @@ class WidgetVoiceService : Service() {
     val out = file ?: return
     if (!saved || !gate.keeps(durationMs)) {
       out.delete()
+      IamWidget.showNote(this, getString(R.string.iam_widget_not_heard), getString(R.string.iam_widget_not_heard_hint))
       return ended(OUTCOME_NOT_HEARD, null)
     }
     val kept = KeptRecording(
@@ -132,6 +138,12 @@ class WidgetVoiceService : Service() {
       locked = source == SOURCE_LOCK,
     )
     save(this, kept(this) + kept)
+    // Up until JS shows what it made of the note.
+    if (kept.target == KeptRecording.TARGET_JOURNAL) {
+      IamWidget.showNote(this, getString(R.string.iam_widget_writing), getString(R.string.iam_widget_writing_hint), true, WAIT_MS)
+    } else {
+      IamWidget.showNote(this, getString(R.string.iam_widget_understanding), getString(R.string.iam_widget_understanding_hint), ms = WAIT_MS)
+    }
     tellJs(this)
     ended(OUTCOME_KEPT, id)
   }
@@ -149,7 +161,8 @@ class WidgetVoiceService : Service() {
       this, STOP_REQUEST, Intent(this, WidgetVoiceService::class.java).setAction(ACTION_FINISH),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
-    val notice = NotificationCompat.Builder(this, CHANNEL_ID)
+    RunningNotice.ensureChannel(this)
+    val notice = NotificationCompat.Builder(this, RunningNotice.CHANNEL_ID)
       .setSmallIcon(AppResources.notificationIcon(this))
       .setContentTitle(getString(if (journal) R.string.iam_voice_notice_journal_title else R.string.iam_widget_listening))
       .setContentText(getString(R.string.iam_voice_notice_text))
@@ -196,7 +209,6 @@ class WidgetVoiceService : Service() {
     private const val KEY_KEPT = "kept"
     private const val KEY_UNDOS = "undos"
     private const val DIR = "widget_voice"
-    private const val CHANNEL_ID = "tracking"
     private const val NOTIFICATION_ID = 4103
     private const val STOP_REQUEST = 41
     private const val POLL_MS = 100L
@@ -228,13 +240,13 @@ class WidgetVoiceService : Service() {
 
     /** Pause carries the block id, Resume none, Stop the newest block drawn: the notice's own buttons. */
     fun pausePending(context: Context, requestCode: Int, blockId: String?): PendingIntent =
-      now(context, requestCode, "com.dorridor.iam.now.PAUSE", blockId)
+      now(context, requestCode, RunningNotice.ACTION_PAUSE, blockId)
 
     fun resumePending(context: Context, requestCode: Int): PendingIntent =
-      now(context, requestCode, "com.dorridor.iam.now.RESUME", null)
+      now(context, requestCode, RunningNotice.ACTION_RESUME, null)
 
     fun stopBlockPending(context: Context, requestCode: Int, blockId: String?): PendingIntent =
-      now(context, requestCode, "com.dorridor.iam.now.STOP", blockId)
+      now(context, requestCode, RunningNotice.ACTION_STOP, blockId)
 
     /** Undo carries the newest ref drawn. */
     fun undoPending(context: Context, requestCode: Int, ref: String): PendingIntent = PendingIntent.getService(
@@ -271,7 +283,9 @@ class WidgetVoiceService : Service() {
 
     /** A live JS hears it now, with the worker as backstop; otherwise the worker runs at once. */
     private fun tellJs(context: Context) {
-      listener?.onRecordingKept()
+      val tell = listener
+      tell?.onRecordingKept()
+      if (tell != null) WidgetSend.backstop(context) else WidgetSend.later(context, true)
     }
 
     private fun save(context: Context, list: List<KeptRecording>) {
@@ -290,7 +304,7 @@ class WidgetVoiceService : Service() {
     private fun now(context: Context, requestCode: Int, action: String, blockId: String?): PendingIntent =
       PendingIntent.getBroadcast(
         context, requestCode,
-        Intent(action).setClassName(context, "com.dorridor.iam.device.NowActionReceiver").putExtra("blockId", blockId),
+        Intent(context, NowActionReceiver::class.java).setAction(action).putExtra(RunningNotice.EXTRA_BLOCK, blockId),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
       )
   }

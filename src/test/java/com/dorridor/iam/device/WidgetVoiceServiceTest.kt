@@ -140,7 +140,7 @@ class WidgetVoiceServiceTest {
     // The recording JS had not taken is simply gone; the undo for JS is listed once.
     assertTrue(WidgetVoiceService.kept(app).isEmpty())
     assertEquals(listOf("log-1"), WidgetVoiceService.undos(app))
-    assertEquals(2, told)
+    assertEquals(3, told) // the kept take, then each undo for JS
     WidgetVoiceService.dropUndos(app, listOf("LOG-1"))
     assertTrue(WidgetVoiceService.undos(app).isEmpty())
   }

@@ -1,0 +1,54 @@
+package com.dorridor.iam.device
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import expo.modules.HostReport
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetSendTest {
+  private val app = RuntimeEnvironment.getApplication()
+
+  @Before
+  fun setUp() {
+    HostReport.clear()
+    // The app's own process, where WorkManager runs work as soon as its constraints hold.
+    ShadowApplication.setProcessName(app.applicationInfo.processName)
+    // Android creates the manifest's startup provider at launch, and it starts WorkManager.
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dorridor.iam.androidx-startup")
+  }
+
+  private fun state() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WidgetSend.WORK_NAME).get().single().state
+
+  @Test
+  fun laterEnqueuesTheWorkerWhichStartsTheJsTask() {
+    WidgetSend.later(app, true)
+    assertEquals(WorkInfo.State.ENQUEUED, state())
+    // The system tells a network callback about the network it is on; the shadow leaves it to us.
+    val manager = app.getSystemService(ConnectivityManager::class.java)!!
+    val cm = shadowOf(manager)
+    val up = ShadowNetworkCapabilities.newInstance()
+    shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (HostReport.entries.none { it.kind == "task" } && System.currentTimeMillis() < deadline) {
+      cm.networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, up) }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(50)
+    }
+    assertEquals(listOf("IamWidgetVoice"), HostReport.entries.filter { it.kind == "task" }.map { it.target })
+  }
+}
