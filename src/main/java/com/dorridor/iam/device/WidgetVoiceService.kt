@@ -151,6 +151,7 @@ class WidgetVoiceService : Service() {
   /** Reports the outcome to the card that asked, and lets the service go. */
   private fun ended(outcome: String, keptId: String?) {
     if (source == SOURCE_LOCK) lockListener?.invoke(outcome, keptId)
+    if (source == SOURCE_SPEAK) SpeakNotice.after(this, outcome, keptId)
     stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf()
   }

@@ -2,6 +2,8 @@ package com.dorridor.iam.device
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaRecorder
 import android.os.Looper
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
+import org.json.JSONObject
 
 /** The mic as the service hears it: [amplitude] is what getMaxAmplitude reports. */
 @Implements(MediaRecorder::class)
@@ -146,16 +149,37 @@ class WidgetVoiceServiceTest {
   }
 
   @Test
-  fun dropRemovesWhatJsTook() {
+  fun aSpokenNoteGetsItsReceiptAndDropRemovesWhatJsTook() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    SpeakNotice.setOn(app, true, null)
     repeat(2) {
       record("speak")
       MicShadow.amplitude = 8000
       pass(1200)
       record("speak")
     }
+    val receipt = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+    assertEquals("Saved.", receipt.extras.getString(Notification.EXTRA_TITLE))
     val (first, second) = WidgetVoiceService.kept(app)
     WidgetVoiceService.drop(app, listOf(first.id.uppercase()))
     assertEquals(listOf(second), WidgetVoiceService.kept(app))
+  }
+
+  @Test
+  fun widgetButtonsReachTheServiceAndTheTrackingReceiver() {
+    val record = shadowOf(WidgetVoiceService.journalPending(app, 16))
+    assertTrue(record.isForegroundService)
+    assertEquals("com.dorridor.iam.widget.RECORD", record.savedIntent.action)
+    // Stop carries the newest block drawn; Resume carries none.
+    WidgetVoiceService.stopBlockPending(app, 12, "b1")
+    WidgetVoiceService.stopBlockPending(app, 12, "b2").send()
+    pass(0)
+    assertEquals("stop" to "b2", RunningNotice.takePending(app)!!.let { JSONObject(it) }.let { it.getString("action") to it.getString("blockId") })
+    WidgetVoiceService.pausePending(app, 17, "b3").send()
+    pass(0)
+    assertEquals("pause", JSONObject(RunningNotice.takePending(app)!!).getString("action"))
+    WidgetVoiceService.resumePending(app, 18).send()
+    pass(0)
+    assertEquals("resume" to "", RunningNotice.takePending(app)!!.let { JSONObject(it) }.let { it.getString("action") to it.getString("blockId") })
   }
 }

@@ -1,0 +1,26 @@
+package com.dorridor.iam.device
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WakeWordTest {
+  private val app = RuntimeEnvironment.getApplication()
+
+  @Test
+  fun withoutAnEngineTheWakeWordIsUnavailableAndItsServiceStops() {
+    assertEquals("unavailable", WakeWord.setOn(app, true))
+    assertEquals("""{"available":false,"on":false}""", WakeWord.stateJson(app))
+    assertEquals(null, shadowOf(app).nextStartedService)
+    val service = Robolectric.buildService(WakeWordService::class.java, Intent(app, WakeWordService::class.java))
+      .create().startCommand(0, 1).get()
+    assertTrue(shadowOf(service).isStoppedBySelf)
+  }
+}
