@@ -495,14 +495,14 @@ class IamNativeModule : Module() {
     Function("setMeetingCapture") { on: Boolean ->
       MeetingStore.setOn(context, on)
       // switching off also stops a running capture, on the main thread
-      if (!on) Handler(Looper.getMainLooper()).post { MeetingCaptureService.stopMeeting() }
+      if (!on) Handler(Looper.getMainLooper()).post(StopMeetingTask)
     }
     Function("takeMeetingReads") {
-      MeetingCaptureService.takeReads()
+      MeetingStore.take()
     }
 
-    Function("setMeetingLines") { json: String, count: Int ->
-      MeetingCaptureService.setLines(json, count)
+    Function("setMeetingLines") { id: String, count: Int ->
+      Handler(Looper.getMainLooper()).post(LinesChangedTask(id, count))
     }
 
     Function("inPersonMeetings") {

@@ -58,7 +58,7 @@ object MeetingCards {
     private fun dot(context: Context, color: Int) = View(context).apply {
         background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
         // Decorative: the paused or capturing state is also spoken by the title text beside it.
-        importantForAccessibility = View.IMPORTANCE_NO
+        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     /** A labeled option button: toggle options carry a pressed state. */
@@ -198,12 +198,12 @@ object MeetingCards {
     /** A stroked icon that fills whatever size its layout gives it. */
     private class CaptureButtonViewIcon(context: Context, private val path: Path, private val color: Int) : View(context) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        init { importantForAccessibility = IMPORTANCE_NO }
+        init { importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO }
         /**
          * Sized from its layout rather than a fixed dp. Width is used as the size, so the view
          * should be laid out square.
          */
-        override fun onDraw(canvas: Canvas) = CaptureIcons.stroke(canvas, path, width / 2f, height / 2f, width, color, 1f, paint)
+        override fun onDraw(canvas: Canvas) = CaptureIcons.stroke(canvas, path, width / 2f, height / 2f, width.toFloat(), color, 1f, paint)
     }
 
     /** The card shown when captions are off: why, and a choice to turn them on or skip. */
@@ -250,12 +250,12 @@ object MeetingCards {
     class Icon(context: Context, private val path: Path, private val color: Int, sizeDp: Float) : View(context) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         private val size = dpi(context, sizeDp)
-        init { importantForAccessibility = IMPORTANCE_NO }
+        init { importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO }
         /**
          * Ignores the parent's measure specs and is always size by size pixels, whatever the
          * layout asks.
          */
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(size, size)
-        override fun onDraw(canvas: Canvas) = CaptureIcons.stroke(canvas, path, size / 2f, size / 2f, size, color, 1f, paint)
+        override fun onDraw(canvas: Canvas) = CaptureIcons.stroke(canvas, path, size / 2f, size / 2f, size.toFloat(), color, 1f, paint)
     }
 }

@@ -305,7 +305,7 @@ class MeetingMode(private val svc: CaptureButtonService) {
             onMark = { kind -> mark(kind) },
             onPause = { togglePause() },
             onStop = { stop(false) },
-            onDismiss = { closeTray() })
+            onClose = { closeTray() })
         // The tray is kept only if it was added; otherwise the next tap tries to open it again.
         if (svc.addBeside(card, above = true)) tray = card
     }
@@ -370,7 +370,7 @@ class MeetingMode(private val svc: CaptureButtonService) {
         svc.hideNote()
         val card = MeetingCards.loud(svc.ui, svc.palette, s.platform, svc.sideWidth(),
             onTurnOn = { turnOn() },
-            onStop = { stop(false) })
+            onSkip = { stop(false) })
         if (svc.addBeside(card, above = true)) loudCard = card
     }
 
