@@ -99,6 +99,8 @@ class CaptureButtonService : Service() {
     val handler = Handler(Looper.getMainLooper())
     var meeting: MeetingMode? = null
         private set
+    /** The in-person meeting recording, started from the hold. */
+    val recording = InPersonRecording(this)
     /** The context the cards and the button are built with. */
     val ui: Context get() = this
     lateinit var palette: CapturePalette
@@ -191,6 +193,7 @@ class CaptureButtonService : Service() {
         // Cleared first, so the meeting's and the follow's last refresh add nothing back.
         instance = null
         meeting?.stop(true)
+        recording.stop(atLimit = false)
         finish(System.currentTimeMillis(), quiet = true)
         handler.removeCallbacksAndMessages(null)
         windows.toList().forEach { remove(it) }
@@ -210,7 +213,9 @@ class CaptureButtonService : Service() {
         if (listen == null) button?.setFace(restFace())
         val m = meeting
         button?.setMeeting(m?.active == true, m?.session?.lines)
-        button?.contentDescription = m?.label() ?: CaptureWords.BUTTON_LABEL
+        button?.setRecording(recording.since)
+        button?.contentDescription = if (recording.since != null) CaptureWords.X_STOP_RECORDING
+            else m?.label() ?: CaptureWords.BUTTON_LABEL
         updateShown()
         noticeLater()
         handler.removeCallbacks(turn)
@@ -307,6 +312,19 @@ class CaptureButtonService : Service() {
     }
 
     fun tick() { button?.tick() }
+
+    /** The recording's clock, on the face and in the notice. */
+    fun recordingTick() { button?.recordingTick(); noticeLater() }
+
+    /** Adds the microphone to the foreground types while a meeting records (API 34+ asks for it). */
+    fun micForeground(on: Boolean): Boolean {
+        if (Build.VERSION.SDK_INT < 34) return true
+        return try {
+            startForeground(NOTICE_ID, notice(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or
+                if (on) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
+            true
+        } catch (_: Exception) { false }
+    }
 
     fun done() { button?.done(restFace()) }
 
@@ -456,6 +474,7 @@ class CaptureButtonService : Service() {
     private fun tap() {
         val now = System.currentTimeMillis()
         if (listen != null) { finishListening(); return }
+        if (recording.since != null) { recording.stop(atLimit = false); return }
         if (CaptureStore.probe(this)) { probe(now); return }
         if (CaptureStore.paused(this)) {
             button?.buzz()
@@ -519,11 +538,16 @@ class CaptureButtonService : Service() {
             showNote(CaptureWords.PAUSED_HOLD, emptyList(), emptyList(), NOTE_MS)
             return
         }
-        if (CaptureStore.probe(this) || listen != null) return
+        if (CaptureStore.probe(this) || listen != null || recording.since != null) return
         hideNote()
         meeting?.closeTray()
-        // The in-person meeting recording offers itself here (issue 8).
-        val card = CaptureCards.listen(ui, palette, sideWidth(), emptyList()) { finishListening() }
+        // The in-person meeting recording offers itself here: the voice note gives way to it.
+        val record = CaptureCards.Action(CaptureWords.RECORD_MEETING, false) {
+            closeListen()
+            stopService(Intent(this, WidgetVoiceService::class.java))
+            recording.start()
+        }
+        val card = CaptureCards.listen(ui, palette, sideWidth(), listOf(record)) { finishListening() }
         if (!addBeside(card.view, above = true)) return
         listen = card
         heldAt = System.currentTimeMillis()
@@ -700,10 +724,13 @@ class CaptureButtonService : Service() {
         )
         val f = follow
         val m = meeting?.noticeText()
+        val rec = recording.since
         val shown = CaptureStore.shown(this)
         val (title, text) = when {
             CaptureStore.probe(this) -> CaptureWords.NOTICE_PROBE to CaptureWords.NOTICE_PROBE_TEXT
             CaptureStore.paused(this) -> CaptureWords.NOTICE_PAUSED to CaptureWords.NOTICE_PAUSED_TEXT
+            rec != null -> CaptureWords.NOTICE_ON to
+                CaptureWords.recording(MeetingClock.text(System.currentTimeMillis() - rec))
             m != null -> CaptureWords.NOTICE_ON to m
             f != null -> CaptureWords.NOTICE_ON to CaptureWords.noticeFollowing(
                 f.label, DateFormat.getTimeFormat(this).format(Date(f.startedAt)), f.marks)
