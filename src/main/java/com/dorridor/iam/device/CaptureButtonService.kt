@@ -143,7 +143,7 @@ class CaptureButtonService : Service() {
     private val renotice = Runnable {
         noticeDue = false
         noticeAt = android.os.SystemClock.uptimeMillis()
-        try { getSystemService(NotificationManager::class.java).notify(NOTICE_ID, notice()) } catch (_: Exception) {}
+        try { (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(NOTICE_ID, notice()) } catch (_: Exception) {}
     }
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) { meeting?.screenOff() }
@@ -717,7 +717,7 @@ class CaptureButtonService : Service() {
     }
 
     private fun notice(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
         if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.iam_capture_channel), NotificationManager.IMPORTANCE_LOW)
                 .apply { description = getString(R.string.iam_capture_channel_description); setShowBadge(false) },
