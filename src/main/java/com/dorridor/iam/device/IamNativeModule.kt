@@ -3,7 +3,6 @@ package com.dorridor.iam.device
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.widget.Toast
 
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
@@ -344,11 +343,7 @@ class IamNativeModule : Module() {
         phoneHintPromise = promise
         // The callback reads and clears the field before resolving with null, so it and the 4221
         // result together settle the promise at most once.
-        PhoneHint.start(activity) {
-          val pending = phoneHintPromise
-          phoneHintPromise = null
-          pending?.resolve(null)
-        }
+        PhoneHint.start(activity, ClearPhoneHintCallback(this@IamNativeModule))
       }
     }
     // request codes: 4221 phone hint, 4131 body health, 4130 health
@@ -465,7 +460,7 @@ class IamNativeModule : Module() {
       promise.resolve(WhatsAppContact.open(context, number, text))
     }
     Function("captureNote") { text: String ->
-      Handler(Looper.getMainLooper()).post { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+      Handler(Looper.getMainLooper()).post(ShowToastTask(this@IamNativeModule, text))
     }
     Function("setCaptureWords") { on: Boolean ->
       CaptureStore.setWords(context, on)
