@@ -6,8 +6,10 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import expo.modules.HostReport
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,10 +27,18 @@ class WidgetSendTest {
   @Before
   fun setUp() {
     HostReport.clear()
-    // The app's own process, where WorkManager runs work as soon as its constraints hold.
-    ShadowApplication.setProcessName(app.applicationInfo.processName)
+    // Android names the app's process after its package; WorkManager runs work at once only there.
+    app.applicationInfo.processName = app.packageName
+    ShadowApplication.setProcessName(app.packageName)
     // Android creates the manifest's startup provider at launch, and it starts WorkManager.
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dorridor.iam.androidx-startup")
+  }
+
+  /** WorkManager is a process-wide instance: nothing of this test's may run in the next ones. */
+  @After
+  fun tearDown() {
+    WorkManager.getInstance(app).cancelAllWork().result.get()
+    WorkManagerImpl.setDelegate(null)
   }
 
   private fun state() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WidgetSend.WORK_NAME).get().single().state
