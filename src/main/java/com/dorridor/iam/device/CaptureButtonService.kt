@@ -117,10 +117,12 @@ class CaptureButtonService : Service() {
     private var listen: CaptureCards.Listen? = null
     private var drop: CaptureCards.Drop? = null
     private var overDrop = false
-    private var follow: Follow? = null
+    var follow: Follow? = null
+        private set
     /** The app in front at the last look; null when not looked for. */
     private var front: String? = null
-    private var heldAt = 0L
+    /** When the last hold started listening; null once its note came. */
+    private var heldAt: Long? = null
 
     private val tracker by lazy {
         PressTracker(android.view.ViewConfiguration.get(this).scaledTouchSlop.toFloat(), CaptureRules.HOLD_MS)
@@ -250,8 +252,9 @@ class CaptureButtonService : Service() {
 
     /** A note from JS (the outcome of a hold); shown only when the button asked for one. */
     fun noteTile(kind: String, text: String?) {
-        if (System.currentTimeMillis() - heldAt > CaptureRules.LOG_NOTE_WAIT_MS) return
-        heldAt = 0L
+        val at = heldAt ?: return
+        if (System.currentTimeMillis() - at > CaptureRules.LOG_NOTE_WAIT_MS) return
+        heldAt = null
         closeListen()
         showNote(kind, listOfNotNull(text), emptyList(), NOTE_MS)
     }
@@ -550,7 +553,8 @@ class CaptureButtonService : Service() {
         val card = CaptureCards.listen(ui, palette, sideWidth(), listOf(record)) { finishListening() }
         if (!addBeside(card.view, above = true)) return
         listen = card
-        heldAt = System.currentTimeMillis()
+        val at = System.currentTimeMillis()
+        heldAt = at
         button?.setListening(true)
         button?.setFace(CaptureButtonView.Face.MIC)
         glow?.listen()
@@ -570,7 +574,7 @@ class CaptureButtonService : Service() {
                 // The same wave the lock-screen card draws.
                 for ((i, bar) in l.bars.withIndex()) bar.scaleY = (0.2f + ((i * 37 % 9) * 0.5f / 8f + 0.5f) * level).coerceAtMost(1f)
                 glow?.level(level)
-                if (!WidgetVoiceService.listening && System.currentTimeMillis() - heldAt >= 2000L) { understand(); return }
+                if (!WidgetVoiceService.listening && System.currentTimeMillis() - at >= 2000L) { understand(); return }
                 handler.postDelayed(this, 80L)
             }
         })
