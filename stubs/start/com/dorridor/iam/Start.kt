@@ -30,7 +30,9 @@ class Start {
     Assume.assumeTrue("no -Dcalls=FILE given", !calls.isNullOrBlank())
     val lines = File(calls!!).readLines()
     val main = shadowOf(Looper.getMainLooper())
+    HealthStandIn.install()
 
+    BandSim.install(RuntimeEnvironment.getApplication())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     main.idle()
     val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost as ExpoHost
@@ -46,6 +48,7 @@ class Start {
       try {
         val result = host.call(target.substringBefore('.'), target.substringAfter('.'), args)
         main.idle()
+        BandSim.step(RuntimeEnvironment.getApplication())
         println("= " + if (result === ExpoHost.Pending) "pending" else HostReport.json(result))
       } catch (e: Exception) {
         main.idle()
