@@ -90,7 +90,7 @@ object IamDayWidget {
      * The arc in its 368×112 box: the whole day as a faint track, each piece over it in its
      * area's colour under aura (else its type's), pencilled pieces half strength, and a dot at now.
      */
-    internal fun arc(context: Context, m: DayModel, aura: Boolean): Bitmap {
+    private fun arc(context: Context, m: DayModel, aura: Boolean): Bitmap {
         val scale = context.resources.displayMetrics.density
         val bitmap = Bitmap.createBitmap((DayArc.W * scale).toInt(), (DayArc.H * scale).toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap).apply { scale(scale, scale) }
