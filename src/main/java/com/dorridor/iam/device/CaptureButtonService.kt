@@ -133,8 +133,8 @@ class CaptureButtonService : Service() {
     private var startY = 0
 
     private val lookTask = FollowLookNowTask(this)
+    private val poll = Runnable { look() }
     private val noteGone = Runnable { hideNote() }
-    private val turn = Runnable { refresh() }
     private val holdCheck = Runnable { if (tracker.holdDue(android.os.SystemClock.uptimeMillis())) held() }
     private val notHeard = Runnable {
         closeListen()
@@ -210,8 +210,7 @@ class CaptureButtonService : Service() {
     /** Re-reads the settings and the palette: the face, the window, the notice. */
     fun refresh() {
         if (offMain { refresh() } || instance !== this) return
-        palette = CapturePalette.of(this)
-        button?.palette = palette
+        followLookNow()
         if (listen == null) button?.setFace(restFace())
         val m = meeting
         button?.setMeeting(m?.active == true, m?.session?.lines)
@@ -220,8 +219,14 @@ class CaptureButtonService : Service() {
             else m?.label() ?: CaptureWords.BUTTON_LABEL
         updateShown()
         noticeLater()
-        handler.removeCallbacks(turn)
-        CapturePalette.nextTurnMs(this)?.let { handler.postDelayed(turn, it) }
+    }
+
+    /** Takes on the look for this minute, and comes back when it next turns. */
+    fun followLookNow() {
+        palette = CapturePalette.of(this)
+        button?.palette = palette
+        handler.removeCallbacks(lookTask)
+        CapturePalette.nextTurnMs(this)?.let { handler.postDelayed(lookTask, it) }
     }
 
     fun setShown(shown: Boolean) {
@@ -232,7 +237,7 @@ class CaptureButtonService : Service() {
 
     fun hideOverChanged() {
         if (offMain { hideOverChanged() }) return
-        followLookNow()
+        look()
     }
 
     fun probeChanged() {
@@ -334,8 +339,8 @@ class CaptureButtonService : Service() {
     // ---- following ----
 
     /** One look at the app in front: follows what it shows, or counts the time away. */
-    fun followLookNow() {
-        handler.removeCallbacks(lookTask)
+    private fun look() {
+        handler.removeCallbacks(poll)
         val now = System.currentTimeMillis()
         val hideOver = CaptureStore.hideOver(this)
         front = if (follow != null || hideOver.isNotEmpty()) ForegroundApp.now(this, now) else null
@@ -349,7 +354,7 @@ class CaptureButtonService : Service() {
                 screenReading(f.app)?.let { f.see(Follow.Track.SCREEN, it.seen(), now) }
             }
         }
-        if (follow != null || hideOver.isNotEmpty()) handler.postDelayed(lookTask, CaptureRules.POLL_MS)
+        if (follow != null || hideOver.isNotEmpty()) handler.postDelayed(poll, CaptureRules.POLL_MS)
     }
 
     private fun away(f: Follow, now: Long) {
@@ -384,7 +389,7 @@ class CaptureButtonService : Service() {
             if (media) emptyList()
             else listOf(CaptureCards.Action(CaptureWords.NO_MEDIA_ACTION, false) { openSettings(this, "media") }),
             NOTE_MS)
-        followLookNow()
+        look()
         noticeLater()
     }
 

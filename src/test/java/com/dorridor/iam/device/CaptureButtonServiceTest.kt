@@ -231,6 +231,20 @@ class CaptureButtonServiceTest {
     }
 
     @Test
+    fun setThemeAndSetLookRestyleTheButton() {
+        val svc = turnOn()
+        // The module's lines post refresh to the service's handler.
+        WidgetLook.setTheme(app, "night", 360, 1080, java.util.TimeZone.getDefault().id)
+        svc.handler.post { svc.refresh() }
+        idle()
+        assertEquals("aura:night", button()!!.palette.key)
+        WidgetLook.set(app, WidgetLook.CLASSIC)
+        svc.handler.post { svc.refresh() }
+        idle()
+        assertTrue(button()!!.palette.key.startsWith("classic:"))
+    }
+
+    @Test
     fun offStopsTheServiceUnlessTheTestButtonWantsIt() {
         turnOn()
         CaptureStore.setProbe(app, true)
