@@ -397,6 +397,8 @@ class CaptureButtonService : Service() {
     private fun mark(f: Follow, now: Long) {
         val position = MediaReader.now(this, f.app)?.positionMs
         f.mark(now, position)
+        // With copy link on, a link copied in the app goes to what is on screen.
+        if (CaptureStore.copyLink(this) && f.screenItem()?.second == null) CopyLink.ask(this) { url -> url?.let { f.attach(it) } }
         button?.tick()
         val clock = position?.let { CaptureWords.position(it) } ?: DateFormat.getTimeFormat(this).format(Date(now))
         showNote(CaptureWords.marked(clock), emptyList(), emptyList(), NOTE_MS)
@@ -514,9 +516,9 @@ class CaptureButtonService : Service() {
         lp.x = startX + (x - downX).toInt()
         lp.y = startY + (y - downY).toInt()
         try { wm.updateViewLayout(b, lp) } catch (_: Exception) {}
-        // The drop ring's centre sits DROP_BOTTOM_DP plus half the 56 dp ring above the foot.
+        // The drop ring's centre sits above the foot by DROP_BOTTOM_DP, the "Hide" label and half the 56 dp ring.
         val over = Math.hypot((lp.x + box() / 2f - screenW() / 2f).toDouble(),
-            (lp.y + box() / 2f - (screenH() - dp(this, DROP_BOTTOM_DP + 40f))).toDouble()) < dp(this, 56f)
+            (lp.y + box() / 2f - (screenH() - dp(this, DROP_BOTTOM_DP + 54f))).toDouble()) < dp(this, 56f)
         if (over != overDrop) { overDrop = over; drop?.over(palette, over) }
     }
 

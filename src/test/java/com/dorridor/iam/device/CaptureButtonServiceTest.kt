@@ -225,7 +225,7 @@ class CaptureButtonServiceTest {
         // The target sits at the foot, in the middle.
         val h = app.resources.displayMetrics.heightPixels
         val box = dpi(app, CaptureButtonView.BOX_DP)
-        press(dx = w / 2f - box / 2f, dy = h - dp(app, 88f) - box / 2f - lp.y)
+        press(dx = w / 2f - box / 2f, dy = h - dp(app, 102f) - box / 2f - lp.y)
         assertNull(button())
         assertFalse(CaptureStore.shown(app))
     }
