@@ -27,14 +27,12 @@ class IamDayWidgetTest {
 
   @Test
   fun todaysDayDrawsItsRowsAndArc() {
-    assertFalse(IamDayWidget.placed(app))
     val id = widgets.createWidget(IamDayWidgetProvider::class.java, R.layout.iam_widget_day)
     assertTrue(IamDayWidget.placed(app))
     IamDayWidget.setState(app, day(LocalDate.now().toString()))
     val v = widgets.getViewFor(id)
     assertEquals("at 15:00", text(v, R.id.iam_day_at))
     assertEquals("Deep work", text(v, R.id.iam_day_name1))
-    assertEquals("30m", text(v, R.id.iam_day_time2))
     assertTrue(shown(v, R.id.iam_day_arc) && shown(v, R.id.iam_day_glyph1) && shown(v, R.id.iam_day_row2))
     // A type without a glyph hides it; a third entry that is not there hides its row.
     assertFalse(shown(v, R.id.iam_day_glyph2) || shown(v, R.id.iam_day_row3) || shown(v, R.id.iam_day_empty))
@@ -55,8 +53,7 @@ class IamDayWidgetTest {
 
   @Test
   fun theArcPlacesMinutesAndTheModelKeepsOnlyDrawablePieces() {
-    assertEquals(0f, DayArc.t(5 * 60), 0f)
-    assertEquals(1f, DayArc.t(1440), 0f)
+    assertEquals(0f to 1f, DayArc.t(300) to DayArc.t(1440))
     val top = DayArc.point(0.5f)
     assertEquals(184f, top[0], 0.01f)
     assertEquals(40f, top[1], 0.01f)

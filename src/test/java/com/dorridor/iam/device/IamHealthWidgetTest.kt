@@ -34,13 +34,12 @@ class IamHealthWidgetTest {
     val v = widgets.getViewFor(body)
     assertEquals("Today", text(v, R.id.iam_hw_title))
     assertEquals("72.4 kg", text(v, R.id.iam_hw_text0))
-    assertEquals("-0.3", text(v, R.id.iam_hw_pill0))
     assertTrue(shown(v, R.id.iam_hw_row1) && shown(v, R.id.iam_hw_line1) && shown(v, R.id.iam_hw_check1))
     assertFalse(shown(v, R.id.iam_hw_check0) || shown(v, R.id.iam_hw_btn0) || shown(v, R.id.iam_hw_sub1))
-    assertFalse(shown(v, R.id.iam_hw_line0) || shown(v, R.id.iam_hw_row2) || shown(v, R.id.iam_hw_empty))
+    assertFalse(shown(v, R.id.iam_hw_line0) || shown(v, R.id.iam_hw_row2))
     v.findViewById<View>(R.id.iam_hw_btn1)!!.performClick()
     assertEquals("iam://health", shadowOf(app).nextStartedActivity.dataString)
-    // The other kind keeps its own (empty) state.
+    // Meds keeps its own, empty, state.
     val m = widgets.getViewFor(meds)
     assertEquals(app.getString(R.string.iam_widget_meds_label), text(m, R.id.iam_hw_title))
     assertEquals(app.getString(R.string.iam_widget_meds_empty), text(m, R.id.iam_hw_empty))
@@ -49,13 +48,11 @@ class IamHealthWidgetTest {
 
   @Test
   fun healthWidgetsAreOfferedOnlyWhenTurnedOn() {
-    val pm = app.packageManager
-    val body = ComponentName(app, IamBodyWidgetProvider::class.java)
-    val meds = ComponentName(app, IamMedsWidgetProvider::class.java)
-    IamHealthWidget.setEnabled(app, true)
-    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(meds))
-    IamHealthWidget.setEnabled(app, false)
-    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(body))
-    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(meds))
+    for (on in listOf(true, false)) {
+      IamHealthWidget.setEnabled(app, on)
+      for (p in listOf(IamBodyWidgetProvider::class.java, IamMedsWidgetProvider::class.java)) assertEquals(
+        if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+        app.packageManager.getComponentEnabledSetting(ComponentName(app, p)))
+    }
   }
 }

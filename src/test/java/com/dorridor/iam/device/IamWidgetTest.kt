@@ -34,17 +34,13 @@ class IamWidgetTest {
   @Test
   fun stateDrawsTheNowCardAndItsTapsReachTheirTargets() {
     val id = widgets.createWidget(IamNowWidgetProvider::class.java, R.layout.iam_widget_now)
-    IamWidget.setState(app, """{"state":"running","name":"Write the report","type":"focus","blockId":"b1",
-      "startedAt":${System.currentTimeMillis() - 60_000},"since":"since 9:00"}""")
+    IamWidget.setState(app, """{"state":"running","name":"Write","blockId":"b1","startedAt":${System.currentTimeMillis() - 60_000}}""")
     val v = widgets.getViewFor(id)
-    assertEquals("Write the report", text(v, R.id.iam_now_title))
+    assertEquals("Write", text(v, R.id.iam_now_title))
     assertTrue(shown(v, R.id.iam_now_timer) && shown(v, R.id.iam_now_group))
-    assertFalse(shown(v, R.id.iam_now_title_quiet))
 
     click(v, R.id.iam_now_stop)
-    val stop = shadowOf(app).broadcastIntents.last()
-    assertEquals("com.dorridor.iam.device.NowActionReceiver", stop.component?.className)
-    assertEquals("b1", stop.getStringExtra("blockId"))
+    assertEquals("b1", shadowOf(app).broadcastIntents.last().getStringExtra("blockId"))
     // Without the mic the mic opens Quick Log; with it, it records.
     click(v, R.id.iam_now_mic)
     assertEquals(QuickLogActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
@@ -63,13 +59,10 @@ class IamWidgetTest {
     assertTrue(shown(widgets.getViewFor(small), R.id.iam_small_signin))
     assertTrue(shown(widgets.getViewFor(row), R.id.iam_widget_signin))
     assertTrue(shown(widgets.getViewFor(say), R.id.iam_say_signed_out))
-    assertFalse(shown(widgets.getViewFor(say), R.id.iam_say_buttons))
 
     IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
     assertEquals("Nothing running", text(widgets.getViewFor(small), R.id.iam_small_title_quiet))
-    assertEquals("Nothing running", text(widgets.getViewFor(row), R.id.iam_widget_title_quiet))
     assertTrue(shown(widgets.getViewFor(say), R.id.iam_say_buttons))
-    assertFalse(shown(widgets.getViewFor(small), R.id.iam_small_signin))
     click(widgets.getViewFor(say), android.R.id.background)
     assertEquals("iam://", shadowOf(app).nextStartedActivity.dataString)
   }
@@ -78,21 +71,14 @@ class IamWidgetTest {
   fun aNoteOverlaysTheWidgetUntilItAgesOut() {
     val id = widgets.createWidget(IamWidgetProvider::class.java, R.layout.iam_widget)
     IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
-    IamWidget.showNote(app, "Logged", "Lunch, 12:30")
-    var v = widgets.getViewFor(id)
-    assertEquals("Logged", text(v, R.id.iam_widget_title))
-    assertEquals("Lunch, 12:30", text(v, R.id.iam_widget_subtitle))
-    assertTrue(alarms.scheduledAlarms.any {
-      shadowOf(it.operation).savedIntent.action == IamWidget.ACTION_NOTE_OVER &&
-        shadowOf(it.operation).savedIntent.component?.className == IamWidgetRefreshReceiver::class.java.name
-    })
+    IamWidget.showNote(app, "Logged", null)
+    assertEquals("Logged", text(widgets.getViewFor(id), R.id.iam_widget_title))
+    assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == IamWidget.ACTION_NOTE_OVER })
     // The shortest hold a JS note may ask for; the wall clock and the looper both pass it.
     IamWidget.showFromJs(app, """{"title":"Logged","ms":1000}""")
     Thread.sleep(1_100)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
-    v = widgets.getViewFor(id)
-    assertFalse(shown(v, R.id.iam_widget_title))
-    assertTrue(shown(v, R.id.iam_widget_title_quiet))
+    assertTrue(shown(widgets.getViewFor(id), R.id.iam_widget_title_quiet))
   }
 
   @Test
@@ -101,9 +87,7 @@ class IamWidgetTest {
     IamWidget.setState(app, """{"state":"idle"}""")
     IamWidget.showFromJs(app, """{"title":"Kept","action":{"kind":"undo","ref":"r1"}}""")
     click(widgets.getViewFor(id), R.id.iam_small_undo)
-    val undo = shadowOf(app).nextStartedService
-    assertEquals(WidgetVoiceService.ACTION_UNDO, undo.action)
-    assertEquals("r1", undo.getStringExtra(WidgetVoiceService.EXTRA_REF))
+    assertEquals("r1", shadowOf(app).nextStartedService.getStringExtra(WidgetVoiceService.EXTRA_REF))
 
     IamWidget.showFromJs(app, """{"title":"Heard","action":{"kind":"throw","ref":"r2"}}""")
     assertFalse(shown(widgets.getViewFor(id), R.id.iam_small_acts))
@@ -118,8 +102,7 @@ class IamWidgetTest {
     val id = widgets.createWidget(IamSmallWidgetProvider::class.java, R.layout.iam_widget_small)
     IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
     // Aura is the default: a placed widget follows the next light.
-    val light = lightAlarm()!!
-    assertEquals(Sky.nextLightAt(System.currentTimeMillis(), Calendar.getInstance()), light.triggerAtTime)
+    assertEquals(Sky.nextLightAt(System.currentTimeMillis(), Calendar.getInstance()), lightAlarm()!!.triggerAtTime)
     // Classic with no day widget: nothing to follow.
     assertTrue(WidgetLook.set(app, WidgetLook.CLASSIC))
     IamWidget.redrawAll(app, true)

@@ -1,8 +1,6 @@
 package com.dorridor.iam.device
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +20,9 @@ class SkyTest {
     for ((key, minute) in listOf("night" to 120, "dawn" to 400, "morning" to 600, "afternoon" to 840,
         "golden" to 1030, "evening" to 1200)) assertEquals(key, Sky.lightAt(minute))
     // Dark exactly outside the sample sunrise and sunset, as the classic sky is.
-    assertTrue(Sky.isDark(Sky.lightAt(FloaterForm.SAMPLE_SUNRISE - 1)))
-    assertFalse(Sky.isDark(Sky.lightAt(FloaterForm.SAMPLE_SUNRISE)))
-    assertFalse(Sky.isDark(Sky.lightAt(FloaterForm.SAMPLE_SUNSET - 1)))
-    assertTrue(Sky.isDark(Sky.lightAt(FloaterForm.SAMPLE_SUNSET)))
+    val sunrise = FloaterForm.SAMPLE_SUNRISE
+    val sunset = FloaterForm.SAMPLE_SUNSET
+    for (m in listOf(sunrise - 1, sunrise, sunset - 1, sunset)) assertEquals(m < sunrise || m >= sunset, Sky.isDark(Sky.lightAt(m)))
     assertEquals("night", Sky.lightAt(0))
     assertEquals(12 * 60 + 30, Sky.minuteNow(at(2025, 3, 10, 12, 30)))
   }
