@@ -117,10 +117,12 @@ class CaptureButtonService : Service() {
     private var listen: CaptureCards.Listen? = null
     private var drop: CaptureCards.Drop? = null
     private var overDrop = false
-    private var follow: Follow? = null
+    var follow: Follow? = null
+        private set
     /** The app in front at the last look; null when not looked for. */
     private var front: String? = null
-    private var heldAt = 0L
+    /** When the last hold started listening; null once its note came. */
+    private var heldAt: Long? = null
 
     private val tracker by lazy {
         PressTracker(android.view.ViewConfiguration.get(this).scaledTouchSlop.toFloat(), CaptureRules.HOLD_MS)
@@ -131,8 +133,8 @@ class CaptureButtonService : Service() {
     private var startY = 0
 
     private val lookTask = FollowLookNowTask(this)
+    private val poll = Runnable { look() }
     private val noteGone = Runnable { hideNote() }
-    private val turn = Runnable { refresh() }
     private val holdCheck = Runnable { if (tracker.holdDue(android.os.SystemClock.uptimeMillis())) held() }
     private val notHeard = Runnable {
         closeListen()
@@ -208,8 +210,7 @@ class CaptureButtonService : Service() {
     /** Re-reads the settings and the palette: the face, the window, the notice. */
     fun refresh() {
         if (offMain { refresh() } || instance !== this) return
-        palette = CapturePalette.of(this)
-        button?.palette = palette
+        followLookNow()
         if (listen == null) button?.setFace(restFace())
         val m = meeting
         button?.setMeeting(m?.active == true, m?.session?.lines)
@@ -218,8 +219,14 @@ class CaptureButtonService : Service() {
             else m?.label() ?: CaptureWords.BUTTON_LABEL
         updateShown()
         noticeLater()
-        handler.removeCallbacks(turn)
-        CapturePalette.nextTurnMs(this)?.let { handler.postDelayed(turn, it) }
+    }
+
+    /** Takes on the look for this minute, and comes back when it next turns. */
+    fun followLookNow() {
+        palette = CapturePalette.of(this)
+        button?.palette = palette
+        handler.removeCallbacks(lookTask)
+        CapturePalette.nextTurnMs(this)?.let { handler.postDelayed(lookTask, it) }
     }
 
     fun setShown(shown: Boolean) {
@@ -230,7 +237,7 @@ class CaptureButtonService : Service() {
 
     fun hideOverChanged() {
         if (offMain { hideOverChanged() }) return
-        followLookNow()
+        look()
     }
 
     fun probeChanged() {
@@ -250,8 +257,9 @@ class CaptureButtonService : Service() {
 
     /** A note from JS (the outcome of a hold); shown only when the button asked for one. */
     fun noteTile(kind: String, text: String?) {
-        if (System.currentTimeMillis() - heldAt > CaptureRules.LOG_NOTE_WAIT_MS) return
-        heldAt = 0L
+        val at = heldAt ?: return
+        if (System.currentTimeMillis() - at > CaptureRules.LOG_NOTE_WAIT_MS) return
+        heldAt = null
         closeListen()
         showNote(kind, listOfNotNull(text), emptyList(), NOTE_MS)
     }
@@ -331,8 +339,8 @@ class CaptureButtonService : Service() {
     // ---- following ----
 
     /** One look at the app in front: follows what it shows, or counts the time away. */
-    fun followLookNow() {
-        handler.removeCallbacks(lookTask)
+    private fun look() {
+        handler.removeCallbacks(poll)
         val now = System.currentTimeMillis()
         val hideOver = CaptureStore.hideOver(this)
         front = if (follow != null || hideOver.isNotEmpty()) ForegroundApp.now(this, now) else null
@@ -346,7 +354,7 @@ class CaptureButtonService : Service() {
                 screenReading(f.app)?.let { f.see(Follow.Track.SCREEN, it.seen(), now) }
             }
         }
-        if (follow != null || hideOver.isNotEmpty()) handler.postDelayed(lookTask, CaptureRules.POLL_MS)
+        if (follow != null || hideOver.isNotEmpty()) handler.postDelayed(poll, CaptureRules.POLL_MS)
     }
 
     private fun away(f: Follow, now: Long) {
@@ -381,7 +389,7 @@ class CaptureButtonService : Service() {
             if (media) emptyList()
             else listOf(CaptureCards.Action(CaptureWords.NO_MEDIA_ACTION, false) { openSettings(this, "media") }),
             NOTE_MS)
-        followLookNow()
+        look()
         noticeLater()
     }
 
@@ -389,6 +397,8 @@ class CaptureButtonService : Service() {
     private fun mark(f: Follow, now: Long) {
         val position = MediaReader.now(this, f.app)?.positionMs
         f.mark(now, position)
+        // With copy link on, a link copied in the app goes to what is on screen.
+        if (CaptureStore.copyLink(this) && f.screenItem()?.second == null) CopyLink.ask(this) { url -> url?.let { f.attach(it) } }
         button?.tick()
         val clock = position?.let { CaptureWords.position(it) } ?: DateFormat.getTimeFormat(this).format(Date(now))
         showNote(CaptureWords.marked(clock), emptyList(), emptyList(), NOTE_MS)
@@ -506,9 +516,9 @@ class CaptureButtonService : Service() {
         lp.x = startX + (x - downX).toInt()
         lp.y = startY + (y - downY).toInt()
         try { wm.updateViewLayout(b, lp) } catch (_: Exception) {}
-        // The drop ring's centre sits DROP_BOTTOM_DP plus half the 56 dp ring above the foot.
+        // The drop ring's centre sits above the foot by DROP_BOTTOM_DP, the "Hide" label and half the 56 dp ring.
         val over = Math.hypot((lp.x + box() / 2f - screenW() / 2f).toDouble(),
-            (lp.y + box() / 2f - (screenH() - dp(this, DROP_BOTTOM_DP + 40f))).toDouble()) < dp(this, 56f)
+            (lp.y + box() / 2f - (screenH() - dp(this, DROP_BOTTOM_DP + 54f))).toDouble()) < dp(this, 56f)
         if (over != overDrop) { overDrop = over; drop?.over(palette, over) }
     }
 
@@ -550,7 +560,8 @@ class CaptureButtonService : Service() {
         val card = CaptureCards.listen(ui, palette, sideWidth(), listOf(record)) { finishListening() }
         if (!addBeside(card.view, above = true)) return
         listen = card
-        heldAt = System.currentTimeMillis()
+        val at = System.currentTimeMillis()
+        heldAt = at
         button?.setListening(true)
         button?.setFace(CaptureButtonView.Face.MIC)
         glow?.listen()
@@ -570,7 +581,7 @@ class CaptureButtonService : Service() {
                 // The same wave the lock-screen card draws.
                 for ((i, bar) in l.bars.withIndex()) bar.scaleY = (0.2f + ((i * 37 % 9) * 0.5f / 8f + 0.5f) * level).coerceAtMost(1f)
                 glow?.level(level)
-                if (!WidgetVoiceService.listening && System.currentTimeMillis() - heldAt >= 2000L) { understand(); return }
+                if (!WidgetVoiceService.listening && System.currentTimeMillis() - at >= 2000L) { understand(); return }
                 handler.postDelayed(this, 80L)
             }
         })
