@@ -806,5 +806,8 @@ class CaptureButtonService : Service() {
         }
 
         private fun wanted(context: Context) = CaptureStore.on(context) || CaptureStore.probe(context)
+
+        /** Drains the pictures taken for capture [id]: nothing in this build takes any, so always "[]". */
+        fun takePictures(id: String): String = "[]"
     }
 }

@@ -23,21 +23,29 @@ class CaptureTileService : TileService() {
 
     companion object {
         /**
-         * Asks the system to add the tile (API 33+); [done] gets StatusBarManager's result code.
-         * Below API 33, or when the request cannot be made, it gets null at once.
+         * Asks the system to add the tile (API 33+); [done] gets "added", "already", "not_added" or
+         * "error" from StatusBarManager's result. Below API 33, or when the request cannot be made,
+         * it gets "unavailable" at once.
          */
-        fun offer(context: Context, done: (Any?) -> Unit) {
+        fun offer(context: Context, done: (String) -> Unit) {
             val bar = if (Build.VERSION.SDK_INT >= 33) context.getSystemService(StatusBarManager::class.java) else null
-            if (bar == null) return done(null)
+            if (bar == null) return done("unavailable")
             try {
                 bar.requestAddTileService(
                     ComponentName(context, CaptureTileService::class.java),
                     context.getString(R.string.iam_capture_tile_label),
                     Icon.createWithResource(context, R.drawable.iam_tile_capture),
                     context.mainExecutor,
-                ) { done(it) }
+                ) {
+                    done(when (it) {
+                        StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED -> "added"
+                        StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED -> "already"
+                        StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_NOT_ADDED -> "not_added"
+                        else -> "error"
+                    })
+                }
             } catch (_: Exception) {
-                done(null)
+                done("unavailable")
             }
         }
     }

@@ -525,7 +525,7 @@ class IamNativeModule : Module() {
     }
 
     AsyncFunction("offerCaptureTile") { promise: Promise ->
-      CaptureTileService.offer(context) { promise.resolve(it) }
+      CaptureTileService.offer(context, ResolvePromiseCallback(promise))
     }
 
     Function("showConnectRequest") { projectId: String -> ConnectNotice.show(context, projectId) }
