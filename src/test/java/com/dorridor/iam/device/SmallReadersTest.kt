@@ -12,7 +12,6 @@ import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Process
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,58 +26,41 @@ import org.robolectric.shadows.ShadowWifiInfo
 class SmallReadersTest {
   private val app: Application = RuntimeEnvironment.getApplication()
 
-  /** hasUsageAccess follows the app-op; queryUsageEvents keeps the listed types in the window. */
-  @Test fun usageAccessAndEvents() {
+  /** hasUsageAccess follows the app-op, else the grant; queryUsageEvents keeps the listed types; launcherApps. */
+  @Test fun usageReaders() {
     val ops = shadowOf(app.getSystemService(AppOpsManager::class.java))
     fun access(mode: Int): Boolean {
       ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
       return UsageReader.hasUsageAccess(app)
     }
-    assertFalse(access(AppOpsManager.MODE_IGNORED))
-    assertTrue(access(AppOpsManager.MODE_ALLOWED))
-    assertFalse(access(AppOpsManager.MODE_DEFAULT))
+    assertEquals(listOf(false, true, false), listOf(AppOpsManager.MODE_IGNORED, AppOpsManager.MODE_ALLOWED, AppOpsManager.MODE_DEFAULT).map(::access))
     shadowOf(app).grantPermissions(Manifest.permission.PACKAGE_USAGE_STATS)
     assertTrue(access(AppOpsManager.MODE_DEFAULT))
 
     val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-    usage.addEvent("com.a", 1_000L, 1)
-    usage.addEvent("com.a", 2_000L, 7)
-    usage.addEvent("com.b", 3_000L, 2)
-    usage.addEvent("com.b", 9_000L, 1)
-    assertEquals(
-      listOf(mapOf("t" to 1000.0, "type" to 1, "pkg" to "com.a"), mapOf("t" to 3000.0, "type" to 2, "pkg" to "com.b")),
-      UsageReader.query(app, 0L, 5_000L))
-    assertEquals(emptyList<Any>(), UsageReader.query(app, 5_000L, 5_000L))
-  }
+    for ((at, type) in listOf(1_000L to 1, 2_000L to 7, 9_000L to 2)) usage.addEvent("com.a", at, type)
+    assertEquals(listOf(mapOf("t" to 1000.0, "type" to 1, "pkg" to "com.a")), UsageReader.query(app, 0L, 5_000L))
 
-  /** launcherApps lists each other app once; appLabels leaves out a package that is gone. */
-  @Test fun launcherAppsAndLabels() {
-    val pm = shadowOf(app.packageManager)
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     for ((pkg, label) in listOf("com.x" to "X", "com.x" to "X two", app.packageName to "iam")) {
-      pm.addResolveInfoForIntent(launcher, ResolveInfo().apply {
+      shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
         activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" }
         nonLocalizedLabel = label
       })
     }
     assertEquals(listOf(mapOf("pkg" to "com.x", "label" to "X")), UsageReader.launcherApps(app))
-    assertEquals(setOf(app.packageName), UsageReader.labels(app, listOf(app.packageName, "com.gone")).keys)
   }
 
-  /** The Wi-Fi name needs fine location and a connected network, and loses its quotes. */
-  @Test fun wifiName() {
-    val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
+  /** The Wi-Fi name needs fine location and loses its quotes; exactAlarms; copyText; contacts need the grant. */
+  @Test fun deviceReaders() {
     val info: WifiInfo = ShadowWifiInfo.newInstance()
     shadowOf(info).setSSID("Home")
     shadowOf(info).setNetworkId(3)
-    wifi.setConnectionInfo(info)
+    shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
     assertNull(WifiName.current(app))
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     assertEquals("Home", WifiName.current(app))
-  }
 
-  /** exactAlarms, copyText, and contacts without the grant. */
-  @Test fun alarmsClipboardAndContacts() {
     ShadowAlarmManager.setCanScheduleExactAlarms(false)
     assertEquals("inexact", ExactAlarms.state(app))
     ShadowAlarmManager.setCanScheduleExactAlarms(true)

@@ -2,10 +2,13 @@ package com.dorridor.iam.device
 
 import android.app.Application
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager.LayoutParams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class LockedLogTest {
+class LogSheetsTest {
+  private val quickLogNote = IamNativeModuleDefinitionLambda101InlinedFunction37()
   private val app: Application = RuntimeEnvironment.getApplication()
   private val main = shadowOf(Looper.getMainLooper())
 
@@ -58,5 +62,24 @@ class LockedLogTest {
       main.idleFor(Duration.ofSeconds(1))
       assertTrue(card.isFinishing)
     }
+  }
+
+  /** quickLogNote(height) pins the shown sheet to the bottom at that height; quickLogClose ends it. */
+  @Test fun quickLogNoteAndClose() {
+    assertEquals(false, quickLogNote(arrayOf(320.0)))
+    val intent = QuickLogActivity.intent(app, QuickLogActivity.SOURCE_WIDGET)
+    val sheet = Robolectric.buildActivity(QuickLogActivity::class.java, intent).setup().get()
+    assertSame(sheet, QuickLogActivity.shown())
+
+    assertEquals(true, quickLogNote(arrayOf(320.5)))
+    val attrs = sheet.window.attributes
+    assertEquals(Math.round(320.5 * sheet.resources.displayMetrics.density).toInt(), attrs.height)
+    assertEquals(Gravity.BOTTOM, attrs.gravity)
+    assertTrue(attrs.flags and LayoutParams.FLAG_NOT_TOUCH_MODAL != 0 && attrs.flags and LayoutParams.FLAG_NOT_FOCUSABLE != 0)
+
+    QuickLogActivity.shown()?.close()
+    assertTrue(sheet.isFinishing)
+    assertEquals(false, quickLogNote(arrayOf(100)))
+    assertFalse(QuickLogActivity.shown() != null)
   }
 }
