@@ -1,7 +1,7 @@
 // Part of the start of the stand-in host, written for this project: a band for the start to pair
 // with and connect to (the band is a device this machine lacks), simulated with Robolectric's
 // companion-device and Bluetooth shadows. After each call it does what the system and the band
-// would: the chooser picks the band, BandService runs and stops as asked, and once the link is up
+// would: the chooser picks the band, the started services run ([Services]), and once the link is up
 // the band sends an audio packet and a pulse report (worn, 72 bpm).
 package com.dorridor.iam
 
@@ -18,16 +18,13 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.dorridor.iam.band.BandService
 import java.util.UUID
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AssociationInfoBuilder
 
 object BandSim {
   private const val ADDRESS = "5A:1B:00:00:00:01"
   private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
   private var answered: CompanionDeviceManager.Callback? = null
-  private var service: ServiceController<BandService>? = null
   private val linked = mutableSetOf<BluetoothGatt>()
 
   /** The phone has BLE and companion-device setup, and the user allowed Bluetooth connections. */
@@ -47,15 +44,7 @@ object BandSim {
       cdm.addAssociation(band)
       chooser.onAssociationCreated(band)
     }
-    val bandService = BandService::class.java.name
-    generateSequence { shadowOf(app).nextStoppedService }.filter { it.component?.className == bandService }
-        .forEach { _ -> service?.destroy(); service = null }
-    generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == bandService }
-        .forEach { intent ->
-          val running = service ?: Robolectric.buildService(BandService::class.java, intent).create()
-          service = running.startCommand(0, 1)
-          if (shadowOf(running.get()).isStoppedBySelf) { running.destroy(); service = null }
-        }
+    Services.run(app)
     shadowOf(Looper.getMainLooper()).idle()
     val device = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(ADDRESS)
     for (gatt in shadowOf(device).bluetoothGatts.filter { linked.add(it) }) connect(gatt)
