@@ -126,6 +126,9 @@ class WidgetVoiceServiceTest {
     record("lock")
     assertFalse(WidgetVoiceService.listening)
     assertEquals(listOf("card" to null), outcomes)
+    // Anywhere but the lock screen, the Quick Log sheet opens instead.
+    record("speak")
+    assertEquals(QuickLogActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
   }
 
   @Test
