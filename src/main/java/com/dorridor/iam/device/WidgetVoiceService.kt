@@ -195,7 +195,7 @@ class WidgetVoiceService : Service() {
     const val ACTION_FINISH = "com.dorridor.iam.widget.FINISH"
     private const val ACTION_UNDO = "com.dorridor.iam.widget.UNDO"
     private const val EXTRA_SOURCE = "source"
-    private const val EXTRA_REF = "ref"
+    const val EXTRA_REF = "ref"
     private const val SOURCE_WIDGET = "widget"
     private const val SOURCE_JOURNAL = "journal"
     private const val SOURCE_LOCK = "lock"
