@@ -4,9 +4,11 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import expo.modules.HostReport
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,44 +26,45 @@ class ConnectAndCrashTest {
   private val request = """{"linkId":"L1","title":"Ana wants to connect","text":"From the band",
     "accept":"Accept","ignore":"Ignore","publicTitle":"A request","working":"Connecting…"}"""
 
-  @Before fun setUp() { NowTaskService.onScreen = true }
+  private val host = (app as ReactApplication).reactHost as ExpoHost
+  private fun call(fn: String, vararg args: Any?) = host.call("IamNative", fn, JSONArray(args.toList()).toString())
+
+  @Before fun setUp() { host.start(); HostReport.clear(); NowTaskService.onScreen = true }
 
   private fun row() = shadowOf(manager).allNotifications.single()
 
   /** showConnectRequest, an Accept press, connectRequestDone and cancelConnectRequest. */
   @Test fun connectRequestIsAnsweredAndClosed() {
-    var told = 0
-    ConnectNotice.listener = { told++ }
-    assertTrue(ConnectNotice.show(app, request))
+    assertEquals(true, call("showConnectRequest", request))
     assertEquals(listOf("Accept", "Ignore"), row().actions.map { it.title.toString() })
     assertEquals("L1", shadowOf(manager).activeNotifications.single().tag)
 
     row().actions[0].actionIntent.send()
     shadowOf(Looper.getMainLooper()).idle()
-    val answers = JSONArray(ConnectNotice.ANSWERS.take(app))
+    val answers = JSONArray(call("takeConnectAnswers") as String)
     assertEquals("accept", answers.getJSONObject(0).getString("action"))
     assertEquals("L1", answers.getJSONObject(0).getString("linkId"))
-    assertEquals(1, told)
+    assertEquals(1, HostReport.entries.count { it.target == "IamNative.onConnectAnswer" })
     assertNull(shadowOf(app).nextStartedService)
     assertNull(row().actions)
     assertEquals("Connecting…", row().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
-    ConnectNotice.done(app, "L1", "Connected")
+    call("connectRequestDone", "L1", "Connected")
     assertEquals("Connected", row().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-    ConnectNotice.cancel(app, "L1")
+    call("cancelConnectRequest", "L1")
     assertTrue(shadowOf(manager).allNotifications.isEmpty())
   }
 
   @Test fun connectRequestRefusedForBadJsonOrNotificationsOff() {
-    assertFalse(ConnectNotice.show(app, """{"linkId":" ","title":"t"}"""))
+    assertEquals(false, call("showConnectRequest", """{"linkId":" ","title":"t"}"""))
     shadowOf(manager).setNotificationsEnabled(false)
-    assertFalse(ConnectNotice.show(app, request))
+    assertEquals(false, call("showConnectRequest", request))
     assertTrue(shadowOf(manager).allNotifications.isEmpty())
   }
 
   /** expireNotification waits for the tagged row, then gives it the time left as its timeout. */
   @Test fun expireNotificationCountsTheWait() {
-    NotificationExpiry.expire(app, "L1", 5_000L)
+    call("expireNotification", "L1", 5_000)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     ConnectNotice.show(app, request)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
@@ -70,14 +73,12 @@ class ConnectAndCrashTest {
 
   /** keepCrash, keptCrashes and dropCrashes; a repeat counts up. */
   @Test fun crashIsKeptListedAndDropped() {
-    assertTrue(CrashKeeper.keep(app, "js:error", "Home"))
-    assertTrue(CrashKeeper.keep(app, "js:error", "Home"))
-    assertTrue(CrashKeeper.keep(app, "js:error", "Settings"))
-    val kept = JSONArray(CrashKeeper.kept(app))
+    for (where in listOf("Home", "Home", "Settings")) assertEquals(true, call("keepCrash", "js:error", where))
+    val kept = JSONArray(call("keptCrashes") as String)
     assertEquals(2, kept.length())
     assertEquals(2, kept.getJSONObject(0).getInt("count"))
-    CrashKeeper.drop(app, listOf(kept.getJSONObject(0).getString("key")))
-    assertEquals("Settings", JSONArray(CrashKeeper.kept(app)).getJSONObject(0).getString("where"))
+    call("dropCrashes", listOf(kept.getJSONObject(0).getString("key")))
+    assertEquals("Settings", JSONArray(call("keptCrashes") as String).getJSONObject(0).getString("where"))
   }
 
   /** The app's start installs the crash keeper ahead of the handler it had. */

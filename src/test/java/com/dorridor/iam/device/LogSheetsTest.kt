@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager.LayoutParams
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,8 +22,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LogSheetsTest {
-  private val quickLogNote = IamNativeModuleDefinitionLambda101InlinedFunction37()
   private val app: Application = RuntimeEnvironment.getApplication()
+  private val host = (app as ReactApplication).reactHost as ExpoHost
+  private fun quickLogNote(height: Number) = host.call("IamNative", "quickLogNote", "[$height]")
   private val main = shadowOf(Looper.getMainLooper())
 
   private fun views(root: View, text: String) = ArrayList<View>().also {
@@ -66,20 +69,20 @@ class LogSheetsTest {
 
   /** quickLogNote(height) pins the shown sheet to the bottom at that height; quickLogClose ends it. */
   @Test fun quickLogNoteAndClose() {
-    assertEquals(false, quickLogNote(arrayOf(320.0)))
+    assertEquals(false, quickLogNote(320.0))
     val intent = QuickLogActivity.intent(app, QuickLogActivity.SOURCE_WIDGET)
     val sheet = Robolectric.buildActivity(QuickLogActivity::class.java, intent).setup().get()
     assertSame(sheet, QuickLogActivity.shown())
 
-    assertEquals(true, quickLogNote(arrayOf(320.5)))
+    assertEquals(true, quickLogNote(320.5))
     val attrs = sheet.window.attributes
     assertEquals(Math.round(320.5 * sheet.resources.displayMetrics.density).toInt(), attrs.height)
     assertEquals(Gravity.BOTTOM, attrs.gravity)
     assertTrue(attrs.flags and LayoutParams.FLAG_NOT_TOUCH_MODAL != 0 && attrs.flags and LayoutParams.FLAG_NOT_FOCUSABLE != 0)
 
-    QuickLogActivity.shown()?.close()
+    host.call("IamNative", "quickLogClose")
     assertTrue(sheet.isFinishing)
-    assertEquals(false, quickLogNote(arrayOf(100)))
+    assertEquals(false, quickLogNote(100))
     assertFalse(QuickLogActivity.shown() != null)
   }
 }

@@ -5,11 +5,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import expo.modules.HostReport
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,19 +25,24 @@ class SpeakAndOutsideTest {
   private val app: Application = RuntimeEnvironment.getApplication()
   private val manager = app.getSystemService(NotificationManager::class.java)
   private fun title() = shadowOf(manager).getNotification(4220)?.extras?.getString(Notification.EXTRA_TITLE)
+  private val host = (app as ReactApplication).reactHost as ExpoHost
+  private fun call(fn: String, vararg args: Any?) = host.call("IamNative", fn, JSONArray(args.toList()).toString())
+  private fun told() = HostReport.entries.count { it.target == "IamNative.onOutsideLogs" }
+
+  @Before fun setUp() { host.start(); HostReport.clear() }
 
   /** setSpeakNotice: the resting row whose Speak starts a speak take; off removes it; boot restores it. */
   @Test fun speakNoticeOnOffAndBoot() {
-    assertTrue(SpeakNotice.setOn(app, true, """{"title":"Say it","speak":"Go"}"""))
+    assertEquals(true, call("setSpeakNotice", true, """{"title":"Say it","speak":"Go"}"""))
     val row = shadowOf(manager).getNotification(4220)
     assertEquals("speak", row.channelId)
     assertEquals(listOf("Go"), row.actions.map { it.title.toString() })
     val speak = shadowOf(row.actions[0].actionIntent).savedIntent
     assertEquals("com.dorridor.iam.widget.RECORD" to "speak", speak.action to speak.getStringExtra("source"))
 
-    assertTrue(SpeakNotice.setOn(app, false, null))
+    assertEquals(true, call("setSpeakNotice", false, null))
     assertNull(title())
-    assertFalse(SpeakNotice.isOn(app))
+    assertEquals(false, call("speakNotice"))
     SpeakReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
     assertNull(title())
     app.getSharedPreferences("iam_speak", 0).edit().putBoolean("on", true).commit()
@@ -43,20 +52,18 @@ class SpeakAndOutsideTest {
 
   @Test fun speakNoticeOffWhenNotificationsAreOff() {
     shadowOf(manager).setNotificationsEnabled(false)
-    assertFalse(SpeakNotice.setOn(app, true, null))
-    assertFalse(SpeakNotice.isOn(app))
+    assertEquals(false, call("setSpeakNotice", true, null))
+    assertEquals(false, call("speakNotice"))
   }
 
   /** Undo from the shade: a text still held goes; anything else becomes an undo for JS, with its task. */
   @Test fun undoFromTheShadeAndTakeOutsideLogs() {
-    var told = 0
-    OutsideLogs.listener = { told++ }
     SpeakNotice.setOn(app, true, null)
     OutsideLogs.keepText(app, "T1", "milk", 5L)
-    assertEquals(1, told)
+    assertEquals(1, told())
     SpeakReceiver().onReceive(app, Intent(SpeakNotice.ACTION_UNDO).putExtra(SpeakNotice.EXTRA_REF, "t1"))
     assertEquals("Undone.", title())
-    assertEquals("[]", OutsideLogs.TEXTS.take(app))
+    assertEquals("""{"texts":[],"undos":[]}""", call("takeOutsideLogs"))
     assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm() != null)
 
     app.getSharedPreferences("iam_widget_voice", 0).edit()
@@ -67,8 +74,8 @@ class SpeakAndOutsideTest {
     shadowOf(app).clearStartedServices()
     SpeakReceiver().onReceive(app, Intent(SpeakNotice.ACTION_UNDO).putExtra(SpeakNotice.EXTRA_REF, "gone"))
     assertEquals("Taking it back…", title())
-    assertEquals("gone", JSONArray(OutsideLogs.UNDOS.take(app)).getJSONObject(0).getString("ref"))
-    assertEquals(2, told)
+    assertEquals("gone", JSONObject(call("takeOutsideLogs") as String).getJSONArray("undos").getJSONObject(0).getString("ref"))
+    assertEquals(2, told())
     assertEquals("IamOutsideLogs", shadowOf(app).nextStartedService.getStringExtra("task"))
 
     SpeakReceiver().onReceive(app, Intent(SpeakNotice.ACTION_REST))

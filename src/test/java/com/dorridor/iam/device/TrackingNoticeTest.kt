@@ -5,10 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import expo.modules.HostReport
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,23 +26,23 @@ import java.time.Duration
 class TrackingNoticeTest {
   private val app: Application = RuntimeEnvironment.getApplication()
   private val json = """{"name":"Deep work","line":"Writing","startedAt":1700000000000,"blockId":"b1"}"""
-  private val heard = mutableListOf<String>()
-  private val listener = object : BlockTrackingService.Listener {
-    override fun onTick() { heard += "tick" }
-    override fun onStopRequested(blockId: String, at: Long) { heard += "stop $blockId $at" }
-    override fun onPauseRequested(blockId: String, at: Long) { heard += "pause $blockId $at" }
-    override fun onResumeRequested(at: Long) { heard += "resume $at" }
+  private val host = (app as ReactApplication).reactHost as ExpoHost
+  private fun call(fn: String, vararg args: Any?) = host.call("IamNative", fn, JSONArray(args.toList()).toString())
+  /** The tracking events the module sent, as "name blockId at". */
+  private fun heard() = HostReport.entries.filter { it.kind == "event" }.map { e ->
+    val d = JSONObject(e.detail)
+    listOfNotNull(e.target.substringAfter('.'), d.optString("blockId", null), if (d.has("at")) d.getLong("at") else null).joinToString(" ")
   }
 
   @Before fun setUp() {
+    host.start()
     HostReport.clear()
-    BlockTrackingService.listener = listener
     NowTaskService.onScreen = false
   }
 
   /** showNow(json, true): the service posts the chronometer notice with Pause and Stop, and ticks. */
   @Test fun showNowRunsTheTrackingNotice() {
-    assertTrue(BlockTrackingService.start(app, json))
+    assertEquals(true, call("showNow", json, true))
     val started = shadowOf(app).nextStartedService
     val controller = Robolectric.buildService(BlockTrackingService::class.java, started).create().startCommand(0, 1)
     val service = shadowOf(controller.get())
@@ -50,31 +52,38 @@ class TrackingNoticeTest {
     assertEquals(1700000000000L, n.`when`)
     assertTrue(n.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER))
     assertEquals(listOf("Pause tracking", "Stop"), n.actions.map { it.title.toString() })
-    assertTrue(BlockTrackingService.isRunning)
+    assertEquals(true, call("isBlockTrackingRunning"))
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-    assertEquals(listOf("tick"), heard)
+    assertEquals(listOf("onTrackingTick"), heard())
 
     controller.destroy()
-    assertFalse(BlockTrackingService.isRunning)
+    assertEquals(false, call("isBlockTrackingRunning"))
     assertTrue(service.isForegroundStopped)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
-    assertEquals(1, heard.size)
+    assertEquals(1, heard().size)
   }
 
   /** Bad JSON gives false for both forms; the plain form gives false while notifications are off. */
   @Test fun badJsonOrNotificationsOffAnswerFalse() {
-    assertFalse(BlockTrackingService.start(app, "{not json"))
-    assertFalse(BlockTrackingService.start(app, """{"name":"x"}"""))
+    assertEquals(false, call("showNow", "{not json", true))
+    assertEquals(false, call("showNow", """{"name":"x"}""", true))
     assertNull(shadowOf(app).nextStartedService)
 
     val manager = app.getSystemService(NotificationManager::class.java)
     shadowOf(manager).setNotificationsEnabled(false)
-    assertFalse(RunningNotice.showPlain(app, NowModel.parse(json)!!))
+    assertEquals(false, call("showNow", json, false))
     shadowOf(manager).setNotificationsEnabled(true)
-    assertTrue(RunningNotice.showPlain(app, NowModel.parse(json)!!))
+    assertEquals(true, call("showNow", json, false))
     assertEquals("Deep work", shadowOf(manager).getNotification(RunningNotice.PLAIN_NOTIFICATION_ID)
       .extras.getString(Notification.EXTRA_TITLE))
+  }
+
+  /** hideNow removes the plain notice. */
+  @Test fun hideNowRemovesThePlainNotice() {
+    call("showNow", json, false)
+    call("hideNow")
+    assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(RunningNotice.PLAIN_NOTIFICATION_ID))
   }
 
   /** A Stop press on the notice keeps {action, blockId, at} once, tells the listener and starts the task. */
@@ -84,11 +93,11 @@ class TrackingNoticeTest {
     stop.send()
     shadowOf(Looper.getMainLooper()).idle()
 
-    val kept = JSONObject(RunningNotice.takePending(app)!!)
+    val kept = JSONObject(call("takeNowAction") as String)
     assertEquals("stop", kept.getString("action"))
     assertEquals("b1", kept.getString("blockId"))
-    assertEquals(listOf("stop b1 ${kept.getLong("at")}"), heard)
-    assertNull(RunningNotice.takePending(app))
+    assertEquals(listOf("onTrackingStop b1 ${kept.getLong("at")}"), heard())
+    assertNull(call("takeNowAction"))
     assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(RunningNotice.PLAIN_NOTIFICATION_ID))
     val task = shadowOf(app).nextStartedService
     assertEquals(NowTaskService::class.java.name, task.component!!.className)
@@ -102,7 +111,7 @@ class TrackingNoticeTest {
     NowTaskService.onScreen = true
     NowActionReceiver().onReceive(app, Intent(RunningNotice.ACTION_RESUME).putExtra("blockId", "b1"))
     assertEquals("", JSONObject(RunningNotice.takePending(app)!!).getString("blockId"))
-    assertTrue(heard.single().startsWith("resume "))
+    assertTrue(heard().single().startsWith("onTrackingResume "))
     assertNull(shadowOf(app).nextStartedService)
 
     BlockTrackingService.listener = null
