@@ -4,6 +4,9 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.view.View
 import android.widget.TextView
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +22,8 @@ class IamDayWidgetTest {
   private val app: Application = RuntimeEnvironment.getApplication()
   private val widgets = shadowOf(AppWidgetManager.getInstance(app))
 
+  private val host get() = (app as ReactApplication).reactHost as ExpoHost
+  private fun js(fn: String, vararg args: Any?) = host.call("IamNative", fn, JSONArray(args.toList()).toString())
   private fun text(root: View, id: Int) = root.findViewById<TextView>(id)!!.text.toString()
   private fun shown(root: View, id: Int) = root.findViewById<View>(id)!!.visibility == View.VISIBLE
   private fun day(day: String) = """{"state":"day","day":"$day","minute":900,"at":"at 15:00",
@@ -28,8 +33,8 @@ class IamDayWidgetTest {
   @Test
   fun todaysDayDrawsItsRowsAndArc() {
     val id = widgets.createWidget(IamDayWidgetProvider::class.java, R.layout.iam_widget_day)
-    assertTrue(IamDayWidget.placed(app))
-    IamDayWidget.setState(app, day(LocalDate.now().toString()))
+    assertEquals(true, js("hasDayWidget"))
+    js("setDayWidget", day(LocalDate.now().toString()))
     val v = widgets.getViewFor(id)
     assertEquals("at 15:00", text(v, R.id.iam_day_at))
     assertEquals("Deep work", text(v, R.id.iam_day_name1))
@@ -41,11 +46,11 @@ class IamDayWidgetTest {
   @Test
   fun aStaleOrSignedOutDayShowsThePrompt() {
     val id = widgets.createWidget(IamDayWidgetProvider::class.java, R.layout.iam_widget_day)
-    IamDayWidget.setState(app, day("2001-01-01"))
+    js("setDayWidget", day("2001-01-01"))
     var v = widgets.getViewFor(id)
     assertEquals(app.getString(R.string.iam_widget_day_empty), text(v, R.id.iam_day_empty))
     assertFalse(shown(v, R.id.iam_day_row1) || shown(v, R.id.iam_day_arc) || shown(v, R.id.iam_day_hint))
-    IamDayWidget.setState(app, "")
+    js("setDayWidget", "")
     v = widgets.getViewFor(id)
     assertEquals(app.getString(R.string.iam_widget_day_signed_out), text(v, R.id.iam_day_empty))
     assertTrue(shown(v, R.id.iam_day_hint))

@@ -6,6 +6,9 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +23,8 @@ class IamHealthWidgetTest {
   private val app: Application = RuntimeEnvironment.getApplication()
   private val widgets = shadowOf(AppWidgetManager.getInstance(app))
 
+  private val host get() = (app as ReactApplication).reactHost as ExpoHost
+  private fun js(fn: String, vararg args: Any?) = host.call("IamNative", fn, JSONArray(args.toList()).toString())
   private fun text(root: View, id: Int) = root.findViewById<TextView>(id)!!.text.toString()
   private fun shown(root: View, id: Int) = root.findViewById<View>(id)!!.visibility == View.VISIBLE
 
@@ -27,8 +32,8 @@ class IamHealthWidgetTest {
   fun eachKindDrawsItsOwnRows() {
     val body = widgets.createWidget(IamBodyWidgetProvider::class.java, R.layout.iam_widget_health)
     val meds = widgets.createWidget(IamMedsWidgetProvider::class.java, R.layout.iam_widget_health)
-    assertTrue(IamHealthWidget.placed(app, IamHealthWidget.Which.BODY))
-    IamHealthWidget.setState(app, IamHealthWidget.Which.BODY, """{"title":"Today","rows":[
+    assertEquals(true, js("hasHealthWidget", "body"))
+    js("setHealthWidget", "body", """{"title":"Today","rows":[
       {"name":"Weight","sub":"this morning","text":"72.4 kg","pill":"-0.3"},
       {"name":"Vitamin D","check":true,"btn":"iam://health"}]}""")
     val v = widgets.getViewFor(body)
@@ -49,7 +54,7 @@ class IamHealthWidgetTest {
   @Test
   fun healthWidgetsAreOfferedOnlyWhenTurnedOn() {
     for (on in listOf(true, false)) {
-      IamHealthWidget.setEnabled(app, on)
+      js("setHealthWidgets", on)
       for (p in listOf(IamBodyWidgetProvider::class.java, IamMedsWidgetProvider::class.java)) assertEquals(
         if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
         app.packageManager.getComponentEnabledSetting(ComponentName(app, p)))

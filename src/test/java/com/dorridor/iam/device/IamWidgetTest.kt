@@ -8,6 +8,9 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +29,8 @@ class IamWidgetTest {
   private val widgets = shadowOf(AppWidgetManager.getInstance(app))
   private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
+  private val host get() = (app as ReactApplication).reactHost as ExpoHost
+  private fun js(fn: String, vararg args: Any?) = host.call("IamNative", fn, JSONArray(args.toList()).toString())
   private fun text(root: View, id: Int) = root.findViewById<TextView>(id)!!.text.toString()
   private fun shown(root: View, id: Int) = root.findViewById<View>(id)!!.visibility == View.VISIBLE
   private fun click(root: View, id: Int) = root.findViewById<View>(id)!!.performClick()
@@ -34,7 +39,7 @@ class IamWidgetTest {
   @Test
   fun stateDrawsTheNowCardAndItsTapsReachTheirTargets() {
     val id = widgets.createWidget(IamNowWidgetProvider::class.java, R.layout.iam_widget_now)
-    IamWidget.setState(app, """{"state":"running","name":"Write","blockId":"b1","startedAt":${System.currentTimeMillis() - 60_000}}""")
+    js("setWidgetState", """{"state":"running","name":"Write","blockId":"b1","startedAt":${System.currentTimeMillis() - 60_000}}""")
     val v = widgets.getViewFor(id)
     assertEquals("Write", text(v, R.id.iam_now_title))
     assertTrue(shown(v, R.id.iam_now_timer) && shown(v, R.id.iam_now_group))
@@ -55,12 +60,12 @@ class IamWidgetTest {
     val small = widgets.createWidget(IamSmallWidgetProvider::class.java, R.layout.iam_widget_small)
     val row = widgets.createWidget(IamWidgetProvider::class.java, R.layout.iam_widget)
     val say = widgets.createWidget(IamSayWidgetProvider::class.java, R.layout.iam_widget_say)
-    IamWidget.setState(app, """{"state":"signed_out","name":"You're signed out"}""")
+    js("setWidgetState", """{"state":"signed_out","name":"You're signed out"}""")
     assertTrue(shown(widgets.getViewFor(small), R.id.iam_small_signin))
     assertTrue(shown(widgets.getViewFor(row), R.id.iam_widget_signin))
     assertTrue(shown(widgets.getViewFor(say), R.id.iam_say_signed_out))
 
-    IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
+    js("setWidgetState", """{"state":"idle","name":"Nothing running"}""")
     assertEquals("Nothing running", text(widgets.getViewFor(small), R.id.iam_small_title_quiet))
     assertTrue(shown(widgets.getViewFor(say), R.id.iam_say_buttons))
     click(widgets.getViewFor(say), android.R.id.background)
@@ -71,13 +76,23 @@ class IamWidgetTest {
   fun aNoteOverlaysTheWidgetUntilItAgesOut() {
     val id = widgets.createWidget(IamWidgetProvider::class.java, R.layout.iam_widget)
     IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
-    IamWidget.showNote(app, "Logged", null)
+    js("widgetNote", "Logged", null)
     assertEquals("Logged", text(widgets.getViewFor(id), R.id.iam_widget_title))
     assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == IamWidget.ACTION_NOTE_OVER })
     // The shortest hold a JS note may ask for; the wall clock and the looper both pass it.
-    IamWidget.showFromJs(app, """{"title":"Logged","ms":1000}""")
+    js("widgetShow", """{"title":"Logged","ms":1000}""")
     Thread.sleep(1_100)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
+    assertTrue(shown(widgets.getViewFor(id), R.id.iam_widget_title_quiet))
+  }
+
+  @Test
+  fun widgetClearDropsTheNote() {
+    val id = widgets.createWidget(IamWidgetProvider::class.java, R.layout.iam_widget)
+    IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
+    js("widgetShow", """{"title":"Logged"}""")
+    assertFalse(shown(widgets.getViewFor(id), R.id.iam_widget_title_quiet))
+    js("widgetClear")
     assertTrue(shown(widgets.getViewFor(id), R.id.iam_widget_title_quiet))
   }
 
@@ -85,11 +100,11 @@ class IamWidgetTest {
   fun undoAndThrowCarryTheNotesRef() {
     val id = widgets.createWidget(IamSmallWidgetProvider::class.java, R.layout.iam_widget_small)
     IamWidget.setState(app, """{"state":"idle"}""")
-    IamWidget.showFromJs(app, """{"title":"Kept","action":{"kind":"undo","ref":"r1"}}""")
+    js("widgetShow", """{"title":"Kept","action":{"kind":"undo","ref":"r1"}}""")
     click(widgets.getViewFor(id), R.id.iam_small_undo)
     assertEquals("r1", shadowOf(app).nextStartedService.getStringExtra(WidgetVoiceService.EXTRA_REF))
 
-    IamWidget.showFromJs(app, """{"title":"Heard","action":{"kind":"throw","ref":"r2"}}""")
+    js("widgetShow", """{"title":"Heard","action":{"kind":"throw","ref":"r2"}}""")
     assertFalse(shown(widgets.getViewFor(id), R.id.iam_small_acts))
     click(widgets.getViewFor(id), R.id.iam_small_throw)
     assertEquals("r2", shadowOf(app).broadcastIntents.last().getStringExtra(IamWidget.EXTRA_REF))
@@ -104,8 +119,7 @@ class IamWidgetTest {
     // Aura is the default: a placed widget follows the next light.
     assertEquals(Sky.nextLightAt(System.currentTimeMillis(), Calendar.getInstance()), lightAlarm()!!.triggerAtTime)
     // Classic with no day widget: nothing to follow.
-    assertTrue(WidgetLook.set(app, WidgetLook.CLASSIC))
-    IamWidget.redrawAll(app, true)
+    js("setLook", WidgetLook.CLASSIC)
     assertNull(lightAlarm())
     // Classic with the day widget placed: the day's end.
     widgets.createWidget(IamDayWidgetProvider::class.java, R.layout.iam_widget_day)
