@@ -10,7 +10,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,6 +37,7 @@ import java.time.Duration
 class InPersonRecordingTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var svc: CaptureButtonService
+    private val host get() = (app as ReactApplication).reactHost as ExpoHost
 
     @Before
     fun setUp() {
@@ -69,6 +73,8 @@ class InPersonRecordingTest {
 
     private fun shown(description: String) = windows().firstNotNullOfOrNull { find(it, description) }
 
+    private fun js(function: String, vararg args: Any) = host.call("IamNative", function, JSONArray(args).toString())
+
     @Test
     fun aRecordingStoppedByATapIsListedSharedAndDeleted() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -81,7 +87,7 @@ class InPersonRecordingTest {
         assertNull(svc.recording.since)
         assertNotNull(shown(CaptureWords.MEETING_SAVED))
 
-        val list = JSONArray(InPersonStore.json(app))
+        val list = JSONArray(js("inPersonMeetings") as String)
         assertEquals(1, list.length())
         val m = list.getJSONObject(0)
         assertEquals("stop", m.getString("stoppedBy"))
@@ -89,14 +95,14 @@ class InPersonRecordingTest {
         assertEquals(m.getString("id") + ".m4a", file.name)
         file.writeText("audio")
 
-        val share = File(Uri.parse(InPersonStore.shareCopy(app, m.getString("id"))).path!!)
+        val share = File(Uri.parse(js("inPersonShareUri", m.getString("id")) as String).path!!)
         assertTrue(share.name.startsWith("IAM meeting "))
         assertEquals("audio", share.readText())
 
-        assertTrue(InPersonStore.delete(app, m.getString("id")))
+        assertEquals(true, js("deleteInPersonMeeting", m.getString("id")))
         assertFalse(file.exists() || share.exists())
-        assertEquals("[]", InPersonStore.json(app))
-        assertNull(InPersonStore.shareCopy(app, m.getString("id")))
+        assertEquals("[]", js("inPersonMeetings"))
+        assertNull(js("inPersonShareUri", m.getString("id")))
     }
 
     @Test
@@ -105,6 +111,15 @@ class InPersonRecordingTest {
         assertNull(svc.recording.since)
         assertNotNull(shown(CaptureWords.MIC_FAILED))
         assertEquals(0, InPersonStore.dir(app).listFiles()!!.size)
-        assertEquals("[]", InPersonStore.json(app))
+        assertEquals("[]", js("inPersonMeetings"))
+    }
+
+    @Test
+    fun transcriptsAreSwitchedFromJs() {
+        assertFalse(JSONObject(js("inPersonTranscribe") as String).getBoolean("on"))
+        js("setInPersonTranscribe", true)
+        val t = JSONObject(js("inPersonTranscribe") as String)
+        assertTrue(t.getBoolean("on"))
+        assertEquals(MeetingTranscribe.available(app), t.getBoolean("available"))
     }
 }

@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,6 +39,7 @@ class MeetingCaptureTest {
     private val app = RuntimeEnvironment.getApplication()
     private val zoom = "us.zoom.videomeetings"
     private lateinit var screen: CaptureScreenService
+    private val host get() = (app as ReactApplication).reactHost as ExpoHost
 
     @Before
     fun setUp() {
@@ -88,7 +91,9 @@ class MeetingCaptureTest {
         return null
     }
 
-    private fun reads(): List<JSONObject> = JSONArray(MeetingStore.take()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun reads(): List<JSONObject> = JSONArray(host.call("IamNative", "takeMeetingReads") as String).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun state() = JSONObject(host.call("IamNative", "meetingCapture") as String)
 
     @Test
     fun captionsReadThroughTheScreenServiceAreQueuedAndTakenOnce() {
@@ -105,17 +110,18 @@ class MeetingCaptureTest {
         val last = r[2].getJSONArray("entries").getJSONObject(1)
         assertEquals("Ana", last.getString("name"))
         assertEquals("Shall we start?", last.getString("words"))
-        assertEquals("[]", MeetingStore.take())
+        assertTrue(reads().isEmpty())
         // JS's line count reaches the live session, and its record.
-        LinesChangedTask(r[0].getString("session"), 2).run()
+        host.call("IamNative", "setMeetingLines", """["${r[0].getString("session")}", 2]""")
+        idle()
         assertEquals(2, meeting.session!!.lines)
-        assertEquals(2, JSONObject(MeetingStore.stateJson(app)).getJSONObject("live").getInt("lines"))
+        assertEquals(2, state().getJSONObject("live").getInt("lines"))
         // Switching capture off stops it; the end is still queued.
-        MeetingStore.setOn(app, false)
-        StopMeetingTask.run()
+        host.call("IamNative", "setMeetingCapture", "[false]")
+        idle()
         assertFalse(meeting.active)
         assertEquals("end", reads().last().getString("type"))
-        assertTrue(JSONObject(MeetingStore.stateJson(app)).isNull("live"))
+        assertTrue(state().isNull("live"))
     }
 
     @Test
