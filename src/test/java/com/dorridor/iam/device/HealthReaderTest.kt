@@ -27,20 +27,27 @@ import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
 import androidx.health.connect.client.units.Pressure
+import com.dorridor.iam.MainActivity
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import expo.modules.HostReport
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.reflect.KClass
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HealthReaderTest {
@@ -51,6 +58,8 @@ class HealthReaderTest {
   private val day2 = today.minusDays(1)
   private val from = ms(day1, 0)
   private val to = ms(today, 0)
+  private lateinit var activity: MainActivity
+  private lateinit var host: ExpoHost
 
   private fun ms(day: LocalDate, hour: Int) = day.atStartOfDay(zone).plusHours(hour.toLong()).toInstant().toEpochMilli()
   private fun at(day: LocalDate, hour: Int) = Instant.ofEpochMilli(ms(day, hour))
@@ -80,20 +89,41 @@ class HealthReaderTest {
 
   private fun names(intent: Intent) = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toSet()
 
+  private fun call(function: String, args: String = "[]") = host.call("IamNative", function, args)
+
+  /** openHealthConnect through the host: it answers true, and this is what it started. */
+  private fun opened(): Intent = assertEquals(true, call("openHealthConnect")).let { shadowOf(context).nextStartedActivity }
+
+  /** Starts [function]'s permission screen through the host and answers it: the intent started and what the promise got. */
+  private fun ask(function: String, args: String, result: Int, data: Intent?): Pair<Intent, Any?> {
+    assertEquals(ExpoHost.Pending, call(function, args))
+    val intent = shadowOf(activity).nextStartedActivityForResult.intent
+    HostReport.clear()
+    shadowOf(activity).receiveResult(intent, result, data)
+    return intent to JSONArray("[" + HostReport.entries.single { it.kind == "promise" }.detail + "]").get(0)
+  }
+
+  @Before
+  fun setUp() {
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    host = (context as ReactApplication).reactHost as ExpoHost
+    HostReport.clear()
+  }
+
   @After
   fun restoreProvider() {
     HealthReader.provider = HealthReader.Provider()
   }
 
   @Test
-  fun notInstalledGivesEmptyReadsAndTheStorePage() = runBlocking {
+  fun notInstalledGivesEmptyReadsAndTheStorePage() {
     // Robolectric has no Health Connect: the real status check answers not installed.
-    assertEquals("not_installed", HealthReader.status(context))
-    val health = JSONObject(HealthReader.read(context, from, to))
+    assertEquals("not_installed", call("healthState"))
+    val health = JSONObject(call("readHealth", "[$from, $to]") as String)
     assertEquals(listOf("sleep", "exercise", "steps", "burned", "eaten", "weight", "height").sorted(), health.keys().asSequence().sorted().toList())
     for (key in health.keys()) assertEquals(key, 0, health.getJSONArray(key).length())
-    assertEquals("""{"allowed":[],"records":[]}""", HealthReader.readBody(context, from, to))
-    val open = HealthReader.openIntent(context)
+    assertEquals("""{"allowed":[],"records":[]}""", call("readBodyHealth", "[$from, $to]"))
+    val open = opened()
     assertEquals("com.android.vending", open.`package`)
     assertTrue(open.dataString!!.startsWith("market://details?id=com.google.android.apps.healthdata"))
   }
@@ -101,18 +131,21 @@ class HealthReaderTest {
   @Test
   fun statusAnswersFromTheProvider() {
     provide(HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED)
-    assertEquals("update", HealthReader.status(context))
-    assertEquals("com.android.vending", HealthReader.openIntent(context).`package`)
+    assertEquals("update", call("healthState"))
+    assertEquals("com.android.vending", opened().`package`)
     provide(HealthConnectClient.SDK_AVAILABLE)
-    assertEquals("available", HealthReader.status(context))
-    val open = HealthReader.openIntent(context)
+    assertEquals("available", call("healthState"))
+    val open = opened()
     assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, open.action)
     assertTrue(open.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
   }
 
   @Test
   fun requestAsksForDeclaredPermissionsAndResolvesFromTheReply() {
-    val intent = HealthReader.requestIntent(context)
+    provide(HealthConnectClient.SDK_AVAILABLE)
+    val required = HealthReader.PERMISSIONS.map { it to true }.toTypedArray()
+    val (intent, granted) = ask("requestHealth", "[]", Activity.RESULT_OK, reply(*required, read(WeightRecord::class) to false))
+    assertEquals(true, granted)
     // On API 34+ the platform's permission screen is what startActivityForResult can reach.
     assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", intent.action)
     assertEquals(HealthReader.ASKED, names(intent))
@@ -120,34 +153,28 @@ class HealthReaderTest {
     val body = HealthReader.BODY.values.map { read(it) }
     assertTrue("undeclared: " + (HealthReader.ASKED + body - declared), declared.containsAll(HealthReader.ASKED + body))
 
-    val required = HealthReader.PERMISSIONS.map { it to true }.toTypedArray()
-    assertTrue(HealthReader.parseResult(Activity.RESULT_OK, reply(*required, read(WeightRecord::class) to false)))
-    assertFalse(HealthReader.parseResult(Activity.RESULT_OK, reply(*required, read(SleepSessionRecord::class) to false)))
-    assertFalse(HealthReader.parseResult(Activity.RESULT_CANCELED, reply(*required)))
-    assertFalse(HealthReader.parseResult(Activity.RESULT_OK, null))
+    assertEquals(false, ask("requestHealth", "[]", Activity.RESULT_OK, reply(*required, read(SleepSessionRecord::class) to false)).second)
+    assertEquals(false, ask("requestHealth", "[]", Activity.RESULT_CANCELED, reply(*required)).second)
+    assertEquals(false, ask("requestHealth", "[]", Activity.RESULT_OK, null).second)
   }
 
   @Test
   fun bodyRequestAsksForKnownKindsAndAnswersGrantedKeysInBodyOrder() {
-    val intent = HealthReader.bodyRequestIntent(context, listOf("BloodPressure", "Steps", "Weight"))
-    assertEquals(setOf(read(BloodPressureRecord::class), read(WeightRecord::class)), names(intent))
-    val granted = HealthReader.parseBodyResult(Activity.RESULT_OK,
+    provide(HealthConnectClient.SDK_AVAILABLE)
+    val kinds = """[["BloodPressure", "Steps", "Weight"]]"""
+    val (intent, granted) = ask("requestBodyHealth", kinds, Activity.RESULT_OK,
         reply(read(BloodPressureRecord::class) to true, read(WeightRecord::class) to true))
-    assertEquals(listOf("Weight", "BloodPressure"), granted)
-    assertEquals(listOf("Weight"), HealthReader.parseBodyResult(Activity.RESULT_OK,
-        reply(read(BloodPressureRecord::class) to false, read(WeightRecord::class) to true)))
-    // No known kind: the contract refuses the empty set, and requestBodyHealth answers "[]".
-    for (kinds in listOf(emptyList(), listOf("Steps"))) {
-      try {
-        HealthReader.bodyRequestIntent(context, kinds)
-        throw AssertionError("no request for $kinds expected")
-      } catch (expected: IllegalArgumentException) {
-      }
-    }
+    assertEquals(setOf(read(BloodPressureRecord::class), read(WeightRecord::class)), names(intent))
+    assertEquals("""["Weight","BloodPressure"]""", granted)
+    assertEquals("""["Weight"]""", ask("requestBodyHealth", kinds, Activity.RESULT_OK,
+        reply(read(BloodPressureRecord::class) to false, read(WeightRecord::class) to true)).second)
+    // No known kind: the contract refuses the empty set, and requestBodyHealth answers "[]" at once.
+    for (none in listOf("[[]]", """[["Steps"]]""")) assertEquals("[]", call("requestBodyHealth", none))
+    assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
   }
 
   @Test
-  fun grantedReadTurnsRecordsAndTotalsIntoJson() = runBlocking {
+  fun grantedReadTurnsRecordsAndTotalsIntoJson() {
     val granted = HealthReader.ASKED - read(NutritionRecord::class)
     val fake = fake(granted,
         SleepSessionRecord(startTime = at(day1, 23), startZoneOffset = null, endTime = at(day2, 7), endZoneOffset = null, metadata = Metadata.manualEntry()),
@@ -172,7 +199,7 @@ class HealthReaderTest {
     fake.overrides.aggregate = MutableStub { totals(StepsRecord.COUNT_TOTAL to 1200L, eaten) }
     provide(HealthConnectClient.SDK_AVAILABLE, fake)
 
-    val json = JSONObject(HealthReader.read(context, from, to))
+    val json = JSONObject(call("readHealth", "[$from, $to]") as String)
     assertEquals("""[{"id":"${json.getJSONArray("sleep").getJSONObject(0).getString("id")}","start":${ms(day1, 23)},"end":${ms(day2, 7)}}]""",
         json.getJSONArray("sleep").toString())
     val run = json.getJSONArray("exercise").getJSONObject(0)
@@ -190,12 +217,12 @@ class HealthReaderTest {
 
     // Optional grants alone are not enough: without a required one every list is empty.
     (fake.permissionController as FakePermissionController).revokePermission(read(StepsRecord::class))
-    val empty = JSONObject(HealthReader.read(context, from, to))
+    val empty = JSONObject(call("readHealth", "[$from, $to]") as String)
     for (key in empty.keys()) assertEquals(key, 0, empty.getJSONArray(key).length())
   }
 
   @Test
-  fun bodyReadReturnsOnlyTheOptedInKinds() = runBlocking {
+  fun bodyReadReturnsOnlyTheOptedInKinds() {
     val fake = fake(setOf(read(BloodPressureRecord::class), read(HeartRateVariabilityRmssdRecord::class)),
         WeightRecord(at(day1, 8), null, Mass.kilograms(80.0), Metadata.manualEntry()),
         BloodPressureRecord(time = at(day1, 9), zoneOffset = null, metadata = Metadata.manualEntry(),
@@ -204,7 +231,7 @@ class HealthReaderTest {
     )
     provide(HealthConnectClient.SDK_AVAILABLE, fake)
 
-    val json = JSONObject(HealthReader.readBody(context, from, to))
+    val json = JSONObject(call("readBodyHealth", "[$from, $to]") as String)
     assertEquals("""["BloodPressure","HeartRateVariabilityRmssd"]""", json.getJSONArray("allowed").toString())
     val records = json.getJSONArray("records")
     assertEquals(2, records.length())
