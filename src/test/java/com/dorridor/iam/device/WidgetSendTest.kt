@@ -1,5 +1,7 @@
 package com.dorridor.iam.device
 
+import expo.modules.ExpoHost
+import com.facebook.react.ReactApplication
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -45,7 +47,7 @@ class WidgetSendTest {
 
   @Test
   fun laterEnqueuesTheWorkerWhichStartsTheJsTask() {
-    WidgetSend.later(app, true)
+    ((app as ReactApplication).reactHost as ExpoHost).call("IamNative", "widgetSendLater", "[true]")
     assertEquals(WorkInfo.State.ENQUEUED, state())
     // The system tells a network callback about the network it is on; the shadow leaves it to us.
     val manager = app.getSystemService(ConnectivityManager::class.java)!!

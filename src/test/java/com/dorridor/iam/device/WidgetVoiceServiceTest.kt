@@ -1,5 +1,7 @@
 package com.dorridor.iam.device
 
+import expo.modules.ExpoHost
+import com.facebook.react.ReactApplication
 import android.Manifest
 import android.app.Application
 import android.app.Notification
@@ -42,10 +44,12 @@ class WidgetVoiceServiceTest {
   private val app: Application = RuntimeEnvironment.getApplication()
   private val outcomes = mutableListOf<Pair<String, String?>>()
   private var told = 0
+  private val host = (app as ReactApplication).reactHost as ExpoHost
 
   @Before
   fun setUp() {
     MicShadow.amplitude = 0
+    host.start() // its OnCreate sets the module's listener, which the test's replaces
     WidgetVoiceService.lockListener = { outcome, id -> outcomes += outcome to id }
     WidgetVoiceService.listener = object : WidgetVoiceService.Listener {
       override fun onRecordingKept() { told++ }
@@ -145,9 +149,9 @@ class WidgetVoiceServiceTest {
     }
     // The recording JS had not taken is simply gone; the undo for JS is listed once.
     assertTrue(WidgetVoiceService.kept(app).isEmpty())
-    assertEquals(listOf("log-1"), WidgetVoiceService.undos(app))
+    assertEquals("""["log-1"]""", host.call("IamNative", "widgetUndos"))
     assertEquals(3, told) // the kept take, then each undo for JS
-    WidgetVoiceService.dropUndos(app, listOf("LOG-1"))
+    host.call("IamNative", "dropWidgetUndos", """[["LOG-1"]]""")
     assertTrue(WidgetVoiceService.undos(app).isEmpty())
   }
 
@@ -164,7 +168,7 @@ class WidgetVoiceServiceTest {
     val receipt = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
     assertEquals("Saved.", receipt.extras.getString(Notification.EXTRA_TITLE))
     val (first, second) = WidgetVoiceService.kept(app)
-    WidgetVoiceService.drop(app, listOf(first.id.uppercase()))
+    host.call("IamNative", "dropWidgetRecordings", "[[\"${first.id.uppercase()}\"]]")
     assertEquals(listOf(second), WidgetVoiceService.kept(app))
   }
 
