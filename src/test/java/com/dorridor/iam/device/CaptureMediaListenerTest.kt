@@ -14,6 +14,8 @@ import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -31,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 class CaptureMediaListenerTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val listener = Robolectric.buildService(CaptureMediaListener::class.java).create().get()
+    private val host = (ctx as ReactApplication).reactHost as ExpoHost
+    private fun js(fn: String, args: String = "[]") = host.call("IamNative", fn, args)
 
     @Before fun setUp() { ChatActions.clear() }
 
@@ -42,26 +46,25 @@ class CaptureMediaListenerTest {
 
     @Test
     fun aBankNotificationBecomesOneSpendAndARepeatWithinTheWindowDoesNot() {
-        SpendStore.setOn(ctx, true)
+        js("setSpendsOn", "[true]")
         val t = 1_700_000_000_000L
         listener.onNotificationPosted(sbn("com.google.android.apps.messaging",
             text("HDFC Bank", "Rs. 1,450.50 debited from a/c XX12 to SWIGGY on 01-01."), t))
         // The UPI app's own notice of the same payment, five minutes later.
         listener.onNotificationPosted(sbn("com.phonepe.app", text("Paid", "₹1450.50 paid to Swiggy"), t + 300_000))
-        val spends = JSONArray(SpendStore.take(ctx))
-        assertEquals(1, spends.length())
-        val s = spends.getJSONObject(0)
+        val s = JSONArray(js("takeSpends") as String).let { assertEquals(1, it.length()); it.getJSONObject(0) }
         assertEquals(1450.5, s.getDouble("amount"), 0.0)
         assertEquals("Bank SMS", s.getString("app"))
         assertEquals(t, s.getLong("at"))
 
         // The same amount past the window is another payment.
         listener.onNotificationPosted(sbn("com.phonepe.app", text("Paid", "₹1450.50 paid to Swiggy"), t + 1_200_000))
-        assertEquals(1, JSONArray(SpendStore.take(ctx)).length())
+        assertEquals(1, JSONArray(js("takeSpends") as String).length())
 
-        SpendStore.setOn(ctx, false)
+        js("setSpendsOn", "[false]")
+        assertEquals(false, js("spendsOn"))
         listener.onNotificationPosted(sbn("com.phonepe.app", text("Paid", "₹99 paid to Swiggy"), t + 9_000_000))
-        assertEquals("[]", SpendStore.take(ctx))
+        assertEquals("[]", js("takeSpends"))
     }
 
     @Test
@@ -83,7 +86,7 @@ class CaptureMediaListenerTest {
     @Test
     fun aChatNotificationListsItsActionOnceChatsAreWanted() {
         listener.onNotificationPosted(sbn("com.whatsapp", chat("Alex", "a1"), 5_000))
-        assertEquals("[]", ChatActions.forName("Alex"))
+        assertEquals("[]", js("captureChatActions", """["Alex"]"""))
 
         CaptureStore.setOn(ctx, true)
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -92,20 +95,19 @@ class CaptureMediaListenerTest {
         listener.onNotificationPosted(sbn("com.whatsapp", chat("Alex", "a2"), 7_000))
         // Not created by the chat app: never kept.
         listener.onNotificationPosted(sbn("com.whatsapp", chat("Alex", "a3", creator = "com.other"), 8_000))
-        val found = JSONArray(ChatActions.forName(" Alex "))
+        val found = JSONArray(js("captureChatActions", """[" Alex "]""") as String)
         assertEquals(2, found.length())
         assertEquals("com.whatsapp", found.getJSONObject(0).getString("app"))
         assertEquals(6_000L, found.getJSONObject(0).getLong("at"))
 
-        assertTrue(ChatActions.send(found.getJSONObject(1).getString("key")))
+        assertEquals(true, js("openChatAction", JSONArray().put(found.getJSONObject(1).getString("key")).toString()))
         assertEquals("chat.a2", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
-        assertFalse(ChatActions.send("c999"))
+        assertEquals(false, js("openChatAction", """["c999"]"""))
     }
 
     @Test
     fun mediaSessionsReadThroughTheListenerGrant() {
-        val controller = MediaController(ctx, MediaSession(ctx, "t").sessionToken)
-        shadowOf(controller).setPackageName("com.spotify.music")
+        val controller = MediaController(ctx, MediaSession(ctx, "t").sessionToken).also { shadowOf(it).setPackageName("com.spotify.music") }
         shadowOf(controller).setMetadata(MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, " A song ")
             .putString(MediaMetadata.METADATA_KEY_ARTIST, "A band")
@@ -115,10 +117,11 @@ class CaptureMediaListenerTest {
             .setState(PlaybackState.STATE_PLAYING, 10_000, 1f, SystemClock.elapsedRealtime()).build())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         shadowOf(ctx.getSystemService(MediaSessionManager::class.java)).addController(controller)
-        assertEquals(null, MediaReader.now(ctx, "com.spotify.music"))
+        assertEquals(listOf(null, false), listOf(MediaReader.now(ctx, "com.spotify.music"), js("notificationAccess")))
 
         Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
             MediaReader.component(ctx).flattenToString())
+        assertEquals(true, js("notificationAccess"))
         val seen = MediaReader.now(ctx, "com.spotify.music")!!.seen()
         assertEquals(Seen("media", "A song", "A band", "https://open.spotify.com/track/0123456789abcdefABCDEF",
             "spotify:track:0123456789abcdefABCDEF", 11_000L), seen)

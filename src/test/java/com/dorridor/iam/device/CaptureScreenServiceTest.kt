@@ -1,6 +1,8 @@
 package com.dorridor.iam.device
 
 import android.content.Context
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import android.provider.Settings
 import android.view.accessibility.AccessibilityNodeInfo
 import org.junit.Assert.assertEquals
@@ -30,6 +32,14 @@ class CaptureScreenServiceTest {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "other.app/.Reader:com.dorridor.iam/com.dorridor.iam.device.CaptureScreenService")
         assertTrue(CaptureScreenService.enabled(ctx))
+    }
+
+    @Test
+    fun jsOpensTheAccessibilitySettings() {
+        val host = (ctx as ReactApplication).reactHost as ExpoHost
+        assertEquals(true, host.call("IamNative", "openCaptureSettings", """["screen"]"""))
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        assertEquals(false, host.call("IamNative", "openCaptureSettings", """["nothing"]"""))
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.dorridor.iam.device
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CaptureShareTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val host = (ctx as ReactApplication).reactHost as ExpoHost
 
     @Test
     fun aSharedLinkBecomesACaptureOfItsOwn() {
@@ -61,5 +65,13 @@ class CaptureShareTest {
         CopyLink.ask(ctx) { got = it }
         Robolectric.buildActivity(CopyLinkActivity::class.java).create().start().resume().pause()
         assertNull(got)
+    }
+
+    @Test
+    fun jsOpensACapturedLinkOrNothing() {
+        assertEquals(true, host.call("IamNative", "openCaptured", """["https://news.example/a", "com.news"]"""))
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://news.example/a"), listOf(opened.action, opened.dataString))
+        assertEquals(false, host.call("IamNative", "openCaptured", """[null, ""]"""))
     }
 }

@@ -3,6 +3,8 @@ package com.dorridor.iam.device
 import android.content.Context
 import android.os.Looper
 import com.dorridor.iam.MainApplication
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import expo.modules.HostReport
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,25 +30,27 @@ class CaptureStoreTest {
         listOf(CaptureItem("i-$id", "page", "A page", null, "https://a.example", null, null, 1_000L, 2_000L)),
     )
 
+    private val host = (ctx as ReactApplication).reactHost as ExpoHost
+    private fun js(fn: String, args: String = "[]") = host.call("IamNative", fn, args)
+
     @Before fun setUp() { HostReport.clear() }
-    @After fun tearDown() { CaptureStore.listener = null }
+    @After fun tearDown() { host.destroy() }
 
     @Test
     fun putCaptureIsTakenOnceAndTellsJs() {
-        var told = 0
-        CaptureStore.listener = { told++ }
+        host.start()
         CaptureStore.put(ctx, capture("c1"), true)
-        assertEquals(1, told)
+        assertEquals(1, HostReport.entries.count { it.kind == "event" && it.target == "IamNative.onCaptureChanged" })
         val started = shadowOf(ctx as MainApplication).nextStartedService
         Robolectric.buildService(NowTaskService::class.java, started).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(HostReport.entries.any { it.kind == "task" && NowTaskService.CAPTURES_TASK_KEY in it.target })
 
-        val taken = JSONArray(CaptureStore.take(ctx))
+        val taken = JSONArray(js("takeCaptures") as String)
         assertEquals(1, taken.length())
         val c = Capture.parse(taken.getJSONObject(0))!!
         assertEquals(capture("c1"), c)
-        assertEquals("[]", CaptureStore.take(ctx))
+        assertEquals(listOf("[]", "[]"), listOf(js("takeCaptures"), js("takeCapturePictures", """["c1"]""")))
     }
 
     @Test
@@ -65,20 +69,29 @@ class CaptureStoreTest {
 
     @Test
     fun stateCarriesTheSettings() {
-        val before = JSONObject(CaptureStore.stateJson(ctx))
+        val before = JSONObject(js("captureButton") as String)
         assertFalse(before.getBoolean("on"))
         assertTrue(before.getBoolean("shown"))
         assertFalse(before.getBoolean("screen"))
 
         CaptureStore.setOn(ctx, true)
         CaptureStore.setPaused(ctx, true)
-        CaptureStore.setNeverRead(ctx, listOf("com.bank", "com.mail"))
+        js("setCaptureNeverRead", """[["com.bank", "com.mail"]]""")
         CaptureStore.setProbe(ctx, true)
-        val s = JSONObject(CaptureStore.stateJson(ctx))
+        val s = JSONObject(js("captureButton") as String)
         assertTrue(s.getBoolean("on"))
         assertTrue(s.getBoolean("paused"))
         assertTrue(s.getBoolean("probe"))
         assertEquals("""["com.bank","com.mail"]""", s.getJSONArray("neverRead").toString())
+    }
+
+    @Test
+    fun jsSwitchesTheButtonsOptions() {
+        js("setCaptureHideOver", """[["com.notes"]]""")
+        js("setCaptureWords", "[true]")
+        js("setCaptureCopyLink", "[true]")
+        val s = JSONObject(js("captureButton") as String)
+        assertEquals(listOf("[\"com.notes\"]", true, true), listOf(s.getJSONArray("hideOver").toString(), s.getBoolean("words"), s.getBoolean("copyLink")))
     }
 
     @Test

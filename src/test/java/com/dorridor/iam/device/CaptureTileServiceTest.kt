@@ -1,19 +1,31 @@
 package com.dorridor.iam.device
 
+import android.app.StatusBarManager
 import android.content.Context
+import android.os.Looper
 import android.service.quicksettings.Tile
+import com.android.internal.statusbar.IAddTileResultCallback
+import com.android.internal.statusbar.IStatusBarService
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
+import expo.modules.HostReport
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTileServiceTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
-    // The offer itself waits on the system's answer, which Robolectric's status bar never gives.
+    @Before fun setUp() { HostReport.clear() }
+
     @Test
     fun theTileIsActiveWhileTheButtonIsOn() {
         val tile = Robolectric.buildService(CaptureTileService::class.java).create().get()
@@ -22,5 +34,19 @@ class CaptureTileServiceTest {
         CaptureStore.setOn(ctx, true)
         tile.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+    }
+
+    // Robolectric's status bar never answers the offer: a stand-in service answers "added".
+    @Test
+    fun jsOfferOfTheTileResolvesTheSystemsAnswer() {
+        ReflectionHelpers.setField(ctx.getSystemService(StatusBarManager::class.java), "mService",
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IStatusBarService::class.java)) { _, m, args ->
+                if (m.name == "requestAddTile") (args[4] as IAddTileResultCallback).onTileRequest(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED)
+                null
+            })
+        val host = (ctx as ReactApplication).reactHost as ExpoHost
+        assertEquals(ExpoHost.Pending, host.call("IamNative", "offerCaptureTile"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("promise IamNative.offerCaptureTile \"added\""), HostReport.entries.filter { it.kind == "promise" }.map { it.toString() })
     }
 }
