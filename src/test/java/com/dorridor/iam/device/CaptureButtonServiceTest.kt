@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.facebook.react.ReactApplication
+import expo.modules.ExpoHost
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
@@ -39,6 +43,10 @@ class CaptureButtonServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notes = "com.example.notes"
     private lateinit var controller: ServiceController<CaptureButtonService>
+    private val host get() = (app as ReactApplication).reactHost as ExpoHost
+
+    /** IamNative.[fn] from JS, [args] a JSON array. */
+    private fun js(fn: String, args: String = "[]") = host.call("IamNative", fn, args)
 
     @Before
     fun grant() {
@@ -48,6 +56,12 @@ class CaptureButtonServiceTest {
         resumed(notes)
         // Reduced motion: no endless animations to drive the clock.
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    // The module talks to CaptureButtonService.instance, so none may outlive its test.
+    @After
+    fun stop() {
+        if (CaptureButtonService.instance != null) controller.destroy()
     }
 
     private fun idle(s: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
@@ -64,10 +78,9 @@ class CaptureButtonServiceTest {
     private fun cards() = windows().filterIsInstance<CaptureCards.HoldFrame>()
         .map { (it.getChildAt(0) as ViewGroup).contentDescription.toString() }
 
-    /** The JS line setCaptureButton(true), then the service the system starts from it. */
+    /** JS's setCaptureButton(true), then the service the system starts from it. */
     private fun turnOn(): CaptureButtonService {
-        CaptureStore.setOn(app, true)
-        assertTrue(CaptureButtonService.start(app))
+        assertEquals(true, js("setCaptureButton", "[true]"))
         controller = Robolectric.buildService(CaptureButtonService::class.java, shadowOf(app).nextStartedService)
         controller.create().startCommand(0, 1)
         idle()
@@ -97,22 +110,18 @@ class CaptureButtonServiceTest {
         assertNotNull(button())
         assertEquals(CaptureWords.NOTICE_ON, shadowOf(svc).lastForegroundNotification.extras.getString("android.title"))
         // showCaptureButton runs on the JS thread: the service posts it to its handler.
-        Thread { svc.setShown(false) }.apply { start(); join() }
+        Thread { js("showCaptureButton", "[false]") }.apply { start(); join() }
         idle()
         assertNull(button())
         assertFalse(CaptureStore.shown(app))
-        svc.setShown(true)
+        js("showCaptureButton", "[true]")
         assertNotNull(button())
     }
 
     @Test
     fun withoutTheOverlayGrantStartFailsAndTheFlagRollsBack() {
         ShadowSettings.setCanDrawOverlays(false)
-        // The module's setCaptureButton(true) lines.
-        CaptureStore.setOn(app, true)
-        val started = CaptureButtonService.start(app)
-        if (!started) CaptureStore.setOn(app, false)
-        assertFalse(started)
+        assertEquals(false, js("setCaptureButton", "[true]"))
         assertFalse(CaptureStore.on(app))
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -160,14 +169,12 @@ class CaptureButtonServiceTest {
     @Test
     fun aHoldListensAndOnlyTheNoteItAskedForShows() {
         val svc = turnOn()
-        svc.noteTile("Logged", "Coffee")
+        js("widgetNote", "[\"Logged\", \"Coffee\"]"); idle()
         assertFalse(cards().contains("Logged Coffee"))
         press(holdMs = CaptureRules.HOLD_MS + 100)
         assertEquals("com.dorridor.iam.widget.RECORD", shadowOf(app).nextStartedService.action)
         assertTrue(cards().any { it.startsWith("Listening") })
-        // widgetNote from JS.
-        svc.handler.post { svc.noteTile("Logged", "Coffee") }
-        idle()
+        js("widgetNote", "[\"Logged\", \"Coffee\"]"); idle()
         assertEquals(listOf("Logged Coffee"), cards())
     }
 
@@ -182,8 +189,7 @@ class CaptureButtonServiceTest {
     @Test
     fun pausedTheButtonSavesNothing() {
         val svc = turnOn()
-        CaptureStore.setPaused(app, true)
-        svc.pausedChanged()
+        js("setCapturePaused", "[true]")
         assertEquals(CaptureButtonView.Face.PAUSE, button()!!.currentFace())
         press()
         assertNull(svc.follow)
@@ -193,22 +199,20 @@ class CaptureButtonServiceTest {
     @Test
     fun theTestButtonStoresWhatItCouldReadAndSavesNothing() {
         // setCaptureProbe(true) with no service running starts it.
-        CaptureStore.setProbe(app, true)
-        assertTrue(CaptureButtonService.start(app))
-        Robolectric.buildService(CaptureButtonService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        js("setCaptureProbe", "[true]")
+        controller = Robolectric.buildService(CaptureButtonService::class.java, shadowOf(app).nextStartedService!!).create().startCommand(0, 1)
         idle()
         assertEquals(CaptureButtonView.Face.TEST, button()!!.currentFace())
         press()
-        assertEquals(notes, JSONObject(CaptureStore.lastProbe(app)!!).getString("app"))
+        assertEquals(notes, JSONObject(js("captureProbe") as String).getString("app"))
         assertNull(CaptureButtonService.instance!!.follow)
         assertEquals("[]", CaptureStore.take(app))
     }
 
     @Test
     fun theButtonHidesOverTheAppsJsNames() {
-        val svc = turnOn()
-        CaptureStore.setHideOver(app, listOf(notes))
-        svc.hideOverChanged()
+        turnOn()
+        js("setCaptureHideOver", "[[\"$notes\"]]")
         assertNull(button())
         resumed("com.example.other"); idle(2)
         assertNotNull(button())
@@ -232,14 +236,12 @@ class CaptureButtonServiceTest {
 
     @Test
     fun setThemeAndSetLookRestyleTheButton() {
-        val svc = turnOn()
-        // The module's lines post refresh to the service's handler.
-        WidgetLook.setTheme(app, "night", 360, 1080, java.util.TimeZone.getDefault().id)
-        svc.handler.post { svc.refresh() }
+        turnOn()
+        // The module posts refresh to the service's handler.
+        js("setTheme", JSONArray(listOf("night", 360, 1080, java.util.TimeZone.getDefault().id)).toString())
         idle()
         assertEquals("aura:night", button()!!.palette.key)
-        WidgetLook.set(app, WidgetLook.CLASSIC)
-        svc.handler.post { svc.refresh() }
+        js("setLook", JSONArray(listOf(WidgetLook.CLASSIC)).toString())
         idle()
         assertTrue(button()!!.palette.key.startsWith("classic:"))
     }
@@ -247,17 +249,19 @@ class CaptureButtonServiceTest {
     @Test
     fun offStopsTheServiceUnlessTheTestButtonWantsIt() {
         turnOn()
-        CaptureStore.setProbe(app, true)
-        CaptureStore.setOn(app, false)
-        CaptureButtonService.stopIfUnwanted(app)
+        js("setCaptureProbe", "[true]")
+        assertEquals(true, js("setCaptureButton", "[false]"))
         assertNull(shadowOf(app).nextStoppedService)
-        // The module's setCaptureButton(false) lines.
-        CaptureStore.setProbe(app, false)
-        CaptureButtonService.instance?.refresh()
-        CaptureButtonService.stopIfUnwanted(app)
+        js("setCaptureProbe", "[false]")
         assertEquals(CaptureButtonService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         controller.destroy()
         assertNull(CaptureButtonService.instance)
         assertTrue(windows().isEmpty())
+    }
+
+    @Test
+    fun captureNoteShowsAToast() {
+        js("captureNote", "[\"Saved\"]"); idle()
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
     }
 }
