@@ -15,6 +15,19 @@ class CaptureTileService : TileService() {
         show()
     }
 
+    /** A tap switches the button, as JS's setCaptureButton does: on only if its service starts. */
+    override fun onClick() {
+        if (CaptureStore.on(this)) {
+            CaptureStore.setOn(this, false)
+            CaptureButtonService.instance?.refresh()
+            CaptureButtonService.stopIfUnwanted(this)
+        } else {
+            CaptureStore.setOn(this, true)
+            if (!CaptureButtonService.start(this)) CaptureStore.setOn(this, false)
+        }
+        show()
+    }
+
     private fun show() {
         val tile = qsTile ?: return
         tile.state = if (CaptureStore.on(this)) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE

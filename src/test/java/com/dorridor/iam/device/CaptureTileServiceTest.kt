@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,20 @@ class CaptureTileServiceTest {
         CaptureStore.setOn(ctx, true)
         tile.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+    }
+
+    @Test
+    fun aTapSwitchesTheButtonOnlyOnWhenItsServiceCanStart() {
+        val tile = Robolectric.buildService(CaptureTileService::class.java).create().get()
+        tile.onClick() // no overlay grant: the button stays off
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        ShadowSettings.setCanDrawOverlays(true)
+        tile.onClick()
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        assertEquals(CaptureButtonService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component?.className)
+        tile.onClick()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        assertEquals(false, CaptureStore.on(ctx))
     }
 
     // Robolectric's status bar never answers the offer: a stand-in service answers "added".
