@@ -260,6 +260,13 @@ class CaptureButtonService : Service() {
         val at = heldAt ?: return
         if (System.currentTimeMillis() - at > CaptureRules.LOG_NOTE_WAIT_MS) return
         heldAt = null
+        val f = follow
+        // With words on, what was said in a hold during a follow becomes the words of a moment made for it.
+        if (text != null && f != null && f.startedAt <= at && CaptureStore.words(this)) {
+            listen?.said?.text = text
+            f.mark(at, MediaReader.now(this, f.app)?.positionMs, words = text)
+            noticeLater()
+        }
         closeListen()
         showNote(kind, listOfNotNull(text), emptyList(), NOTE_MS)
     }
@@ -798,6 +805,27 @@ class CaptureButtonService : Service() {
                 ContextCompat.startForegroundService(context, Intent(context, CaptureButtonService::class.java))
                 true
             } catch (_: Exception) { false }
+        }
+
+        /** JS's setCaptureButton and the tile's tap: on only if the service starts; true when it is as asked. */
+        fun setOn(context: Context, on: Boolean): Boolean {
+            var started = true
+            // The flag is set before starting and rolled back if start returns false, so it never stays
+            // on without a service.
+            if (on) {
+                CaptureStore.setOn(context, true)
+                started = start(context)
+                if (!started) {
+                    CaptureStore.setOn(context, false)
+                }
+            } else {
+                // Off path: the running button refreshes first, then the service stops if nothing else
+                // still needs it; this path always returns true.
+                CaptureStore.setOn(context, false)
+                instance?.refresh()
+                stopIfUnwanted(context)
+            }
+            return started
         }
 
         /** Stops the service when neither the button nor the test button is on. */

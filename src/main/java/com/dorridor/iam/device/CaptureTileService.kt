@@ -17,14 +17,7 @@ class CaptureTileService : TileService() {
 
     /** A tap switches the button, as JS's setCaptureButton does: on only if its service starts. */
     override fun onClick() {
-        if (CaptureStore.on(this)) {
-            CaptureStore.setOn(this, false)
-            CaptureButtonService.instance?.refresh()
-            CaptureButtonService.stopIfUnwanted(this)
-        } else {
-            CaptureStore.setOn(this, true)
-            if (!CaptureButtonService.start(this)) CaptureStore.setOn(this, false)
-        }
+        CaptureButtonService.setOn(this, !CaptureStore.on(this))
         show()
     }
 

@@ -412,25 +412,7 @@ class IamNativeModule : Module() {
     Function("captureButton") { CaptureStore.stateJson(context) }
     // Turning on starts the service and rolls the flag back if that fails;
     // returns whether it is running as asked.
-    Function("setCaptureButton") { on: Boolean ->
-      var started = true
-      // The flag is set before starting and rolled back if start returns false, so it never stays
-      // on without a service.
-      if (on) {
-        CaptureStore.setOn(context, true)
-        started = CaptureButtonService.start(context)
-        if (!started) {
-          CaptureStore.setOn(context, false)
-        }
-      } else {
-        // Off path: the running button refreshes first, then the service stops if nothing else
-        // still needs it; this path always returns true.
-        CaptureStore.setOn(context, false)
-        CaptureButtonService.instance?.refresh()
-        CaptureButtonService.stopIfUnwanted(context)
-      }
-      started
-    }
+    Function("setCaptureButton") { on: Boolean -> CaptureButtonService.setOn(context, on) }
     Function("showCaptureButton") { shown: Boolean ->
       val instance = CaptureButtonService.instance
       // A running service handles the change itself; with none running, only the stored value

@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -176,6 +177,23 @@ class CaptureButtonServiceTest {
         assertTrue(cards().any { it.startsWith("Listening") })
         js("widgetNote", "[\"Logged\", \"Coffee\"]"); idle()
         assertEquals(listOf("Logged Coffee"), cards())
+    }
+
+    @Test
+    fun withWordsOnWhatIsSaidInAHoldDuringAFollowIsItsWords() {
+        val svc = turnOn()
+        /** The words of each item a follow with a hold saves. */
+        fun holdDuringAFollow(): List<Any?> {
+            press()
+            press(holdMs = CaptureRules.HOLD_MS + 100)
+            js("widgetNote", "[\"Logged\", \"Reading: Meeting notes\"]"); idle()
+            svc.onStartCommand(Intent(app, CaptureButtonService::class.java).setAction(CaptureButtonService.ACTION_STOP), 0, 2)
+            val items = taken().getJSONObject(0).getJSONArray("items")
+            return (0 until items.length()).map { items.getJSONObject(it).opt("words").takeIf { w -> w != JSONObject.NULL } }
+        }
+        assertEquals(listOf(null), holdDuringAFollow())
+        js("setCaptureWords", "[true]")
+        assertEquals(listOf(null, "Reading: Meeting notes"), holdDuringAFollow())
     }
 
     @Test

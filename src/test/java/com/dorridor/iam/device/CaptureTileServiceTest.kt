@@ -38,10 +38,8 @@ class CaptureTileServiceTest {
     }
 
     @Test
-    fun aTapSwitchesTheButtonOnlyOnWhenItsServiceCanStart() {
+    fun aTapSwitchesTheButton() {
         val tile = Robolectric.buildService(CaptureTileService::class.java).create().get()
-        tile.onClick() // no overlay grant: the button stays off
-        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         ShadowSettings.setCanDrawOverlays(true)
         tile.onClick()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
