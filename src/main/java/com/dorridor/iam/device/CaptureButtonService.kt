@@ -27,6 +27,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import org.json.JSONArray
 import java.util.Date
 
 // ---- settings and capture actions ------------------------------------------
@@ -397,6 +398,7 @@ class CaptureButtonService : Service() {
     private fun mark(f: Follow, now: Long) {
         val position = MediaReader.now(this, f.app)?.positionMs
         f.mark(now, position)
+        CaptureScreenService.instance?.picture(f.id)
         // With copy link on, a link copied in the app goes to what is on screen.
         if (CaptureStore.copyLink(this) && f.screenItem()?.second == null) CopyLink.ask(this) { url -> url?.let { f.attach(it) } }
         button?.tick()
@@ -807,7 +809,14 @@ class CaptureButtonService : Service() {
 
         private fun wanted(context: Context) = CaptureStore.on(context) || CaptureStore.probe(context)
 
-        /** Drains the pictures taken for capture [id]: nothing in this build takes any, so always "[]". */
-        fun takePictures(id: String): String = "[]"
+        /** File URIs of the pictures taken for each capture id, until JS takes them. */
+        private val pictures = HashMap<String, MutableList<String>>()
+
+        @Synchronized
+        fun pictureTaken(id: String, uri: String) { pictures.getOrPut(id) { ArrayList() } += uri }
+
+        /** Drains the pictures taken for capture [id], as a JSON array of file URIs. */
+        @Synchronized
+        fun takePictures(id: String): String = JSONArray(pictures.remove(id) ?: emptyList<String>()).toString()
     }
 }

@@ -4,6 +4,9 @@ import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.ColorSpace
+import android.hardware.HardwareBuffer
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -29,12 +32,29 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyBitmap
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
+
+/**
+ * The renderer's part, which Robolectric cannot do: its screenshot is a 1×1 buffer without
+ * USAGE_GPU_SAMPLED_IMAGE, which Bitmap.wrapHardwareBuffer refuses; here it gives a plain bitmap of
+ * the buffer's size, as a phone's renderer gives a hardware one. Graphics stay Robolectric's (legacy).
+ */
+@Implements(Bitmap::class)
+class RendererBitmap : ShadowLegacyBitmap() {
+    companion object {
+        @JvmStatic @Implementation
+        fun wrapHardwareBuffer(buffer: HardwareBuffer, space: ColorSpace?): Bitmap =
+            Bitmap.createBitmap(buffer.width, buffer.height, Bitmap.Config.ARGB_8888)
+    }
+}
 
 // The service's own clock is Robolectric's, so the 30 s grace can pass in the test.
 @RunWith(RobolectricTestRunner::class)
@@ -184,6 +204,23 @@ class CaptureButtonServiceTest {
         press(holdMs = CaptureRules.HOLD_MS + 100)
         idle(CaptureRules.UNDERSTAND_WAIT_MS / 1000 + 3)
         assertEquals(listOf(CaptureWords.NOT_HEARD), cards())
+    }
+
+    @Test
+    @Config(shadows = [RendererBitmap::class])
+    fun eachMarkTakesAPictureOfTheScreenThatJsTakesOnce() {
+        val screen = Robolectric.buildService(CaptureScreenService::class.java).create()
+        CaptureScreenService.instance = screen.get()
+        val svc = turnOn()
+        press()
+        val id = svc.follow!!.id
+        press(); press()
+        val pictures = JSONArray(js("takeCapturePictures", "[\"$id\"]") as String)
+        assertEquals(2, pictures.length())
+        assertTrue(java.io.File(android.net.Uri.parse(pictures.getString(1)).path!!).length() > 0)
+        assertEquals("[]", js("takeCapturePictures", "[\"$id\"]"))
+        assertEquals("[]", js("takeCapturePictures", "[\"unknown\"]"))
+        screen.destroy()
     }
 
     @Test
