@@ -1,8 +1,8 @@
-// Part of the start of the stand-in host, written for this project: a band for the start to pair
-// with and connect to (the band is a device this machine lacks), simulated with Robolectric's
-// companion-device and Bluetooth shadows. After each call it does what the system and the band
-// would: the chooser picks the band, the started services run ([Services]), and once the link is up
-// the band sends an audio packet and a pulse report (worn, 72 bpm).
+// Part of the start of the stand-in host, written for this project: a simulated band for the start
+// to pair with and connect to, over Robolectric's companion-device and Bluetooth shadows. After each
+// call it does what the system and the band would: the chooser picks the band, the started services
+// run ([Services]), and once the link is up the band sends an audio packet and a pulse
+// report (worn, 72 bpm).
 package com.dorridor.iam
 
 import android.Manifest

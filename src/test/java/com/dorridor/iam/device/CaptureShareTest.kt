@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +48,15 @@ class CaptureShareTest {
         val c = Capture.parse(JSONArray(CaptureStore.take(ctx)).getJSONObject(0))!!
         assertEquals("f1", c.id)
         assertEquals("https://x.example/p", c.items.single { it.kind == "page" }.url)
+    }
+
+    @Test
+    fun theShareTargetSavesASharedLinkAndCloses() {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look: https://news.example/a")
+        val activity = Robolectric.buildActivity(CaptureShareActivity::class.java, send).setup().get()
+        val c = Capture.parse(JSONArray(host.call("IamNative", "takeCaptures") as String).getJSONObject(0))!!
+        assertEquals("https://news.example/a", c.items.single().url)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

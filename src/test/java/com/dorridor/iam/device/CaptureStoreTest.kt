@@ -78,20 +78,13 @@ class CaptureStoreTest {
         CaptureStore.setPaused(ctx, true)
         js("setCaptureNeverRead", """[["com.bank", "com.mail"]]""")
         CaptureStore.setProbe(ctx, true)
-        val s = JSONObject(js("captureButton") as String)
-        assertTrue(s.getBoolean("on"))
-        assertTrue(s.getBoolean("paused"))
-        assertTrue(s.getBoolean("probe"))
-        assertEquals("""["com.bank","com.mail"]""", s.getJSONArray("neverRead").toString())
-    }
-
-    @Test
-    fun jsSwitchesTheButtonsOptions() {
         js("setCaptureHideOver", """[["com.notes"]]""")
         js("setCaptureWords", "[true]")
         js("setCaptureCopyLink", "[true]")
         val s = JSONObject(js("captureButton") as String)
-        assertEquals(listOf("[\"com.notes\"]", true, true), listOf(s.getJSONArray("hideOver").toString(), s.getBoolean("words"), s.getBoolean("copyLink")))
+        assertTrue(s.getBoolean("on") && s.getBoolean("paused") && s.getBoolean("probe") && s.getBoolean("words") && s.getBoolean("copyLink"))
+        assertEquals("""["com.bank","com.mail"]""", s.getJSONArray("neverRead").toString())
+        assertEquals("""["com.notes"]""", s.getJSONArray("hideOver").toString())
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +80,18 @@ class ConnectAndCrashTest {
     assertEquals(2, kept.getJSONObject(0).getInt("count"))
     call("dropCrashes", listOf(kept.getJSONObject(0).getString("key")))
     assertEquals("Settings", JSONArray(call("keptCrashes") as String).getJSONObject(0).getString("where"))
+  }
+
+  /** freezeBeat: a beat, silence past the stall mark, and the next beat keeps the stall. */
+  @Test fun aStallIsKeptAtTheNextBeat() {
+    call("freezeBeat", "Home")
+    val watch = shadowOf(ShadowLooper.getAllLoopers().single { it.thread.name == "iam-freeze-watch" })
+    watch.idleFor(Duration.ofMillis(3_000))
+    call("freezeBeat", "Home")
+    watch.idle()
+    val kept = JSONArray(call("keptCrashes") as String).getJSONObject(0)
+    assertEquals(listOf("app:stalled", "Home", 3_000L), listOf(kept.getString("code"), kept.getString("where"), kept.getLong("ms")))
+    host.destroy()
   }
 
   /** The app's start installs the crash keeper ahead of the handler it had. */

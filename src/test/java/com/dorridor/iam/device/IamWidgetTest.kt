@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.Calendar
 
@@ -72,16 +73,17 @@ class IamWidgetTest {
     assertEquals("iam://", shadowOf(app).nextStartedActivity.dataString)
   }
 
+  /** The app's classes are instrumented here, so their wall clock follows the looper's. */
   @Test
+  @Config(instrumentedPackages = ["com.dorridor.iam"])
   fun aNoteOverlaysTheWidgetUntilItAgesOut() {
     val id = widgets.createWidget(IamWidgetProvider::class.java, R.layout.iam_widget)
     IamWidget.setState(app, """{"state":"idle","name":"Nothing running"}""")
     js("widgetNote", "Logged", null)
     assertEquals("Logged", text(widgets.getViewFor(id), R.id.iam_widget_title))
     assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == IamWidget.ACTION_NOTE_OVER })
-    // The shortest hold a JS note may ask for; the wall clock and the looper both pass it.
+    // The shortest hold a JS note may ask for.
     js("widgetShow", """{"title":"Logged","ms":1000}""")
-    Thread.sleep(1_100)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
     assertTrue(shown(widgets.getViewFor(id), R.id.iam_widget_title_quiet))
   }

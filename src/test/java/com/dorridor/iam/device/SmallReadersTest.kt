@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Process
+import android.provider.Settings
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoHost
 import org.json.JSONArray
@@ -75,6 +76,13 @@ class SmallReadersTest {
     assertEquals("+15550100", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     assertEquals("[]", call("contactsMatching", "Ana"))
     assertNull(call("contact", "k1"))
+  }
+
+  /** openExactAlarmSettings opens the exact-alarm screen for this app. */
+  @Test fun exactAlarmSettingsOpenForThisApp() {
+    assertEquals(true, call("openExactAlarmSettings"))
+    val opened = shadowOf(app).nextStartedActivity
+    assertEquals(listOf(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "package:${app.packageName}"), listOf(opened.action, opened.dataString))
   }
 
   /** appLabels skips what is not installed; no home, no install source; contacts need the grant; no activity, no hint. */

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPausedLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetSendTest {
@@ -55,11 +56,14 @@ class WidgetSendTest {
     val up = ShadowNetworkCapabilities.newInstance()
     shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    // WorkManager registers the callback and runs the worker on its own threads; the worker posts
+    // the task to the main looper, whose poll returns as soon as that post lands.
+    val main = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper
     val deadline = System.currentTimeMillis() + 10_000
     while (HostReport.entries.none { it.kind == "task" } && System.currentTimeMillis() < deadline) {
       cm.networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, up) }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(50)
+      main.poll(50)
+      main.idle()
     }
     assertEquals(listOf("IamWidgetVoice"), HostReport.entries.filter { it.kind == "task" }.map { it.target })
   }

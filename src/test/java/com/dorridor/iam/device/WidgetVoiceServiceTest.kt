@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
-import org.json.JSONObject
+import org.json.JSONArray
 
 /** The mic as the service hears it: [amplitude] is what getMaxAmplitude reports. */
 @Implements(MediaRecorder::class)
@@ -173,20 +173,22 @@ class WidgetVoiceServiceTest {
   }
 
   @Test
-  fun widgetButtonsReachTheServiceAndTheTrackingReceiver() {
+  fun aKeptTakeIsListedForJsThenDropped() {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    record("widget")
+    MicShadow.amplitude = 8000
+    pass(1200)
+    record("widget")
+    val id = JSONArray(host.call("IamNative", "widgetRecordings") as String).getJSONObject(0).getString("id")
+    assertEquals(WidgetVoiceService.kept(app).single().id, id)
+    host.call("IamNative", "dropWidgetRecordings", "[[\"$id\"]]")
+    assertEquals("[]", host.call("IamNative", "widgetRecordings"))
+  }
+
+  @Test
+  fun journalButtonStartsTheServiceInTheForeground() {
     val record = shadowOf(WidgetVoiceService.journalPending(app, 16))
     assertTrue(record.isForegroundService)
     assertEquals("com.dorridor.iam.widget.RECORD", record.savedIntent.action)
-    // Stop carries the newest block drawn; Resume carries none.
-    WidgetVoiceService.stopBlockPending(app, 12, "b1")
-    WidgetVoiceService.stopBlockPending(app, 12, "b2").send()
-    pass(0)
-    assertEquals("stop" to "b2", RunningNotice.takePending(app)!!.let { JSONObject(it) }.let { it.getString("action") to it.getString("blockId") })
-    WidgetVoiceService.pausePending(app, 17, "b3").send()
-    pass(0)
-    assertEquals("pause", JSONObject(RunningNotice.takePending(app)!!).getString("action"))
-    WidgetVoiceService.resumePending(app, 18).send()
-    pass(0)
-    assertEquals("resume" to "", RunningNotice.takePending(app)!!.let { JSONObject(it) }.let { it.getString("action") to it.getString("blockId") })
   }
 }

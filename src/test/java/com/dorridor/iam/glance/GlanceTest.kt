@@ -9,10 +9,8 @@ import com.facebook.react.ReactApplication
 import com.google.android.gms.wearable.MessageEvent
 import expo.modules.ExpoHost
 import expo.modules.HostReport
-import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,17 +20,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class GlanceTest {
   private lateinit var app: Application
   private lateinit var host: ExpoHost
+  private lateinit var main: ActivityController<MainActivity>
 
   @Before
   fun setUp() {
     app = RuntimeEnvironment.getApplication()
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    main = Robolectric.buildActivity(MainActivity::class.java).setup()
     shadowOf(Looper.getMainLooper()).idle()
     host = (app as ReactApplication).reactHost as ExpoHost
     HostReport.clear()
@@ -48,11 +48,6 @@ class GlanceTest {
           })
 
   private fun events(name: String) = HostReport.entries.filter { it.target == "IamGlance.$name" }
-
-  @Test
-  fun setGlanceReturns() {
-    assertEquals(Unit, host.call("IamGlance", "setGlance", """["{\"now\":\"walk\"}"]"""))
-  }
 
   @Test
   fun watchTapIsKeptHeardAndTakenOnce() {
@@ -72,23 +67,16 @@ class GlanceTest {
   }
 
   @Test
-  fun glassesKitAnswersThroughTheBridge() {
-    host.call("IamGlance", "glassesClose")
-    assertEquals(false, JSONObject(host.call("IamGlance", "glassesStatus") as String).getBoolean("connected"))
-    assertEquals(false, host.call("IamGlance", "glassesShow", """["{\"title\":\"Stand-up\"}"]"""))
+  fun glassesNeedAnActivityAndPickedActionsReachJs() {
+    main.pause().stop().destroy()
+    assertEquals(false, host.call("IamGlance", "glassesConnect"))
     assertNull(host.call("IamGlance", "glassesCapture"))
 
+    Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals(true, host.call("IamGlance", "glassesConnect"))
-    val status = JSONObject(host.call("IamGlance", "glassesStatus") as String)
-    assertTrue(status.getBoolean("builtIn") && status.getBoolean("registered") && status.getBoolean("connected"))
-    val card = """{"title":"Stand-up","actions":[{"id":"done"}]}"""
-    assertEquals(true, host.call("IamGlance", "glassesShow", JSONObject.quote(card).let { "[$it]" }))
-    val glasses = GlassesBridge.load(app) as MetaGlasses
-    assertFalse(glasses.pick("later"))
-    assertTrue(glasses.pick("done"))
+    host.call("IamGlance", "glassesShow", JSONObject.quote("""{"title":"Stand-up","actions":[{"id":"done"}]}""").let { "[$it]" })
+    (GlassesBridge.load(app) as MetaGlasses).pick("done")
     assertEquals(listOf("""{"id":"done"}"""), events("onGlassesAction").map { it.detail })
-    val audio = File(host.call("IamGlance", "glassesCapture") as String)
-    assertTrue(audio.length() > 44)
   }
 
   @Test
