@@ -44,7 +44,7 @@ object BandSim {
       cdm.addAssociation(band)
       chooser.onAssociationCreated(band)
     }
-    Services.run(app)
+    Services.run()
     shadowOf(Looper.getMainLooper()).idle()
     val device = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(ADDRESS)
     for (gatt in shadowOf(device).bluetoothGatts.filter { linked.add(it) }) connect(gatt)

@@ -3,6 +3,7 @@
 package com.dorridor.iam
 
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoHost
 import expo.modules.HostReport
@@ -15,14 +16,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * `mvn -q test -Dtest=Start -Dcalls=FILE`: sets up MainActivity, then runs each line of FILE,
  * `Module.function [json args]` (blank lines and # comments skipped), on the main looper, and
- * prints `> line`, `= result` (or `! error`) and what the call sent.
+ * prints `> line`, `= result` (or `! error`) and what the call sent or spoke.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [Services.Asked::class])
 class Start {
   @Test
   fun run() {
@@ -49,6 +51,7 @@ class Start {
         val result = host.call(target.substringBefore('.'), target.substringAfter('.'), args)
         main.idle()
         BandSim.step(RuntimeEnvironment.getApplication())
+        speech()
         println("= " + if (result === ExpoHost.Pending) "pending" else HostReport.json(result))
       } catch (e: Exception) {
         main.idle()
@@ -62,6 +65,22 @@ class Start {
     host.destroy()
     main.idle()
     report()
+  }
+
+  private var engine: TextToSpeech? = null
+  private var spoken = 0
+
+  /** Robolectric's speech engine never answers its init; a phone's answers SUCCESS. Notes each line spoken. */
+  private fun speech() {
+    val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+    if (tts !== engine) {
+      engine = tts
+      spoken = 0
+      shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+    val lines = shadowOf(tts).spokenTextList
+    lines.drop(spoken).forEach { HostReport.add("spoke", "", it) }
+    spoken = lines.size
   }
 
   private fun report() = HostReport.take().forEach { println("  $it") }
