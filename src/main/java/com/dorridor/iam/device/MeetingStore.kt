@@ -36,8 +36,7 @@ object MeetingStore {
         val e = prefs(context).edit()
         if (s == null) e.remove(KEY_LIVE) else e.putString(KEY_LIVE, JSONObject()
             .put("id", s.id).put("app", s.app).put("platform", s.platform).put("label", s.label)
-            .put("startedAt", s.startedAt).put("lines", s.lines).put("paused", s.paused)
-            .put("state", s.state()?.name ?: JSONObject.NULL).put("at", now).toString())
+            .put("startedAt", s.startedAt).put("lines", s.lines).put("at", now).toString())
         e.apply()
     }
 

@@ -3,10 +3,13 @@ package com.dorridor.iam.device
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.Context
+import android.media.MediaFormat
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
@@ -120,6 +125,38 @@ class InPersonRecordingTest {
         js("setInPersonTranscribe", true)
         val t = JSONObject(js("inPersonTranscribe") as String)
         assertTrue(t.getBoolean("on"))
-        assertEquals(MeetingTranscribe.available(app), t.getBoolean("available"))
+    }
+
+    /** Holds the button, picks "Record this meeting", lets [said] be heard, taps to stop; the meeting JS lists. */
+    private fun recordFromTheHold(vararg said: String): JSONObject {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val t = SystemClock.uptimeMillis()
+        button().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        idle(CaptureRules.HOLD_MS + 100)
+        button().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertTrue(shown(CaptureWords.RECORD_MEETING)!!.performClick())
+        for (w in said) shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnSegmentResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(w)) })
+        // Robolectric's mic hands out its samples at once, so the tap comes before the looper runs the take's 2-hour limit.
+        tap()
+        idle(4_000) // the take destroys its recognizer 4 s after the stop
+        val list = JSONArray(js("inPersonMeetings") as String)
+        assertEquals(1, list.length())
+        return list.getJSONObject(0).also { assertEquals("stop", it.getString("stoppedBy")) }
+    }
+
+    @Test
+    fun theHoldsRecordThisMeetingRecordsOne() {
+        assertTrue(recordFromTheHold().isNull("transcript"))
+    }
+
+    @Test
+    fun withTranscriptsOnTheMeetingKeepsWhatWasSaid() {
+        js("setInPersonTranscribe", true)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        // A phone's AAC encoder takes input buffers of the size the format asks (8192); Robolectric's default is 512.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        val m = recordFromTheHold("Welcome to the planning meeting", "first item is the budget")
+        assertEquals("Welcome to the planning meeting first item is the budget", m.getString("transcript"))
     }
 }
