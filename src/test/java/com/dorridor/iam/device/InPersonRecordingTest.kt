@@ -82,9 +82,7 @@ class InPersonRecordingTest {
 
     @Test
     fun aRecordingStoppedByATapIsListedSharedAndDeleted() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // What the hold's "Record this meeting" runs (that card gives way after 2 s of the real clock).
-        assertTrue(svc.recording.start())
+        recordFromTheHold()
         assertNotNull(shown(CaptureWords.RECORDING + " " + CaptureWords.RECORDING_NOTICE))
         idle(1_000)
         assertEquals(CaptureWords.X_STOP_RECORDING, button().contentDescription)
@@ -96,6 +94,7 @@ class InPersonRecordingTest {
         assertEquals(1, list.length())
         val m = list.getJSONObject(0)
         assertEquals("stop", m.getString("stoppedBy"))
+        assertTrue(m.isNull("transcript"))
         val file = File(Uri.parse(m.getString("uri")).path!!)
         assertEquals(m.getString("id") + ".m4a", file.name)
         file.writeText("audio")
@@ -127,27 +126,14 @@ class InPersonRecordingTest {
         assertTrue(t.getBoolean("on"))
     }
 
-    /** Holds the button, picks "Record this meeting", lets [said] be heard, taps to stop; the meeting JS lists. */
-    private fun recordFromTheHold(vararg said: String): JSONObject {
+    /** Holds the button and picks "Record this meeting" on the card the hold shows. */
+    private fun recordFromTheHold() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val t = SystemClock.uptimeMillis()
         button().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         idle(CaptureRules.HOLD_MS + 100)
         button().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
         assertTrue(shown(CaptureWords.RECORD_MEETING)!!.performClick())
-        for (w in said) shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-            .triggerOnSegmentResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(w)) })
-        // Robolectric's mic hands out its samples at once, so the tap comes before the looper runs the take's 2-hour limit.
-        tap()
-        idle(4_000) // the take destroys its recognizer 4 s after the stop
-        val list = JSONArray(js("inPersonMeetings") as String)
-        assertEquals(1, list.length())
-        return list.getJSONObject(0).also { assertEquals("stop", it.getString("stoppedBy")) }
-    }
-
-    @Test
-    fun theHoldsRecordThisMeetingRecordsOne() {
-        assertTrue(recordFromTheHold().isNull("transcript"))
     }
 
     @Test
@@ -156,7 +142,14 @@ class InPersonRecordingTest {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         // A phone's AAC encoder takes input buffers of the size the format asks (8192); Robolectric's default is 512.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
-        val m = recordFromTheHold("Welcome to the planning meeting", "first item is the budget")
+        recordFromTheHold()
+        for (w in listOf("Welcome to the planning meeting", "first item is the budget")) shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnSegmentResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(w)) })
+        // Robolectric's mic hands out its samples at once, so the tap comes before the looper runs the take's 2-hour limit.
+        tap()
+        idle(4_000) // the take destroys its recognizer 4 s after the stop
+        val m = JSONArray(js("inPersonMeetings") as String).getJSONObject(0)
+        assertEquals("stop", m.getString("stoppedBy"))
         assertEquals("Welcome to the planning meeting first item is the budget", m.getString("transcript"))
     }
 }
