@@ -156,7 +156,7 @@ class WidgetVoiceServiceTest {
   }
 
   @Test
-  fun aSpokenNoteGetsItsReceiptAndDropRemovesWhatJsTook() {
+  fun aSpokenNoteGetsItsReceiptAndJsListsAndDropsTheTakes() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     SpeakNotice.setOn(app, true, null)
     repeat(2) {
@@ -168,21 +168,10 @@ class WidgetVoiceServiceTest {
     val receipt = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
     assertEquals("Saved.", receipt.extras.getString(Notification.EXTRA_TITLE))
     val (first, second) = WidgetVoiceService.kept(app)
+    val listed = JSONArray(host.call("IamNative", "widgetRecordings") as String)
+    assertEquals(listOf(first.id, second.id), (0 until listed.length()).map { listed.getJSONObject(it).getString("id") })
     host.call("IamNative", "dropWidgetRecordings", "[[\"${first.id.uppercase()}\"]]")
     assertEquals(listOf(second), WidgetVoiceService.kept(app))
-  }
-
-  @Test
-  fun aKeptTakeIsListedForJsThenDropped() {
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    record("widget")
-    MicShadow.amplitude = 8000
-    pass(1200)
-    record("widget")
-    val id = JSONArray(host.call("IamNative", "widgetRecordings") as String).getJSONObject(0).getString("id")
-    assertEquals(WidgetVoiceService.kept(app).single().id, id)
-    host.call("IamNative", "dropWidgetRecordings", "[[\"$id\"]]")
-    assertEquals("[]", host.call("IamNative", "widgetRecordings"))
   }
 
   @Test
