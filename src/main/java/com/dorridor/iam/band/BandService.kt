@@ -54,6 +54,14 @@ class BandService : Service() {
         if (intent?.action == ACTION_STOP ||
             !BandStore.on(this) || BandStore.address(this) == null || !allowed(this)
         ) {
+            // A start through startForegroundService still owes startForeground, or the system
+            // crashes the app once the service stops; finish() removes the notice again.
+            try {
+                startForeground(
+                    NOTICE_ID, notice(BandStore.connected),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
+                )
+            } catch (_: Exception) {}
             finish()
             return START_NOT_STICKY
         }

@@ -192,6 +192,8 @@ class BandTest {
     host.call("IamBand", "setOn", "[true]")
     val noBand = Robolectric.buildService(BandService::class.java, startedService()).create().startCommand(0, 1).get()
     assertTrue(shadowOf(noBand).isStoppedBySelf)
+    // The foreground start is still answered with startForeground, then the notice goes.
+    assertTrue(shadowOf(noBand).lastForegroundNotificationId != 0)
     assertNull(shadowOf(noBand).lastForegroundNotification)
     assertNull(startedService())
 
