@@ -219,11 +219,13 @@ object HealthReader {
         }
 
         // Daily totals through the OS's aggregate (steps always; burned/eaten only if their read
-        // permission was granted). Past days are grouped by one-day periods from local midnight;
-        // today uses a plain aggregate from today's midnight until now.
+        // permission was granted). Past days are grouped by one-day periods from local midnight
+        // until toMs or today's midnight, whichever comes first; today, when the window reaches
+        // it, uses a plain aggregate from today's midnight until now.
         val zone = ZoneId.systemDefault()
         val startDay = Instant.ofEpochMilli(fromMs).atZone(zone).toLocalDate()
         val today = LocalDate.now(zone)
+        val pastEnd = minOf(today.atStartOfDay(), LocalDateTime.ofInstant(Instant.ofEpochMilli(toMs), zone))
         val catalog = buildList {
             add("steps" to StepsRecord.COUNT_TOTAL)
             // Burned and eaten are added only when granted, so putDay never writes those lists
@@ -233,11 +235,11 @@ object HealthReader {
         }
         val metrics: Set<AggregateMetric<*>> = catalog.map { it.second }.toSet()
         // With fromMs today or later there are no past days, and only today's total is written.
-        if (startDay.isBefore(today)) {
+        if (startDay.atStartOfDay().isBefore(pastEnd)) {
             val days = client.aggregateGroupByPeriod(
                 AggregateGroupByPeriodRequest(
                     metrics,
-                    TimeRangeFilter.between(startDay.atStartOfDay(), today.atStartOfDay()),
+                    TimeRangeFilter.between(startDay.atStartOfDay(), pastEnd),
                     Period.ofDays(1),
                 ),
             )
@@ -245,11 +247,13 @@ object HealthReader {
             for (period in days) putDay(zone, catalog, empty, period.startTime.toLocalDate(), period.result, isToday = false)
         }
         // Today runs from local midnight until this moment, so its totals are partial and flagged
-        // today=true.
-        val todayResult = client.aggregate(
-            AggregateRequest(metrics, TimeRangeFilter.between(today.atStartOfDay(), LocalDateTime.now(zone))),
-        )
-        putDay(zone, catalog, empty, today, todayResult, isToday = true)
+        // today=true. A window that ends before today has none.
+        if (pastEnd == today.atStartOfDay()) {
+            val todayResult = client.aggregate(
+                AggregateRequest(metrics, TimeRangeFilter.between(today.atStartOfDay(), LocalDateTime.now(zone))),
+            )
+            putDay(zone, catalog, empty, today, todayResult, isToday = true)
+        }
 
         // Weight is a stock read: keep the latest within each day-bucket, bucketed the same
         // way as the daily totals above.

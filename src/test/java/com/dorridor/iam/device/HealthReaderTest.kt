@@ -215,6 +215,10 @@ class HealthReaderTest {
         """{"date":"$day2","start":${ms(day2, 0)},"at":${ms(day2, 8)},"value":79}]""", json.getJSONArray("weight").toString())
     assertEquals(181.0, json.getJSONArray("height").getJSONObject(0).getDouble("value"), 1e-9)
 
+    // A window that ends yesterday leaves out today's partial totals.
+    val past = JSONObject(call("readHealth", "[$from, ${ms(day2, 0)}]") as String)
+    assertEquals(false, "\"today\":true" in past.getJSONArray("steps").toString())
+
     // Optional grants alone are not enough: without a required one every list is empty.
     (fake.permissionController as FakePermissionController).revokePermission(read(StepsRecord::class))
     val empty = JSONObject(call("readHealth", "[$from, $to]") as String)
