@@ -93,7 +93,8 @@ class CaptureButtonView(context: Context) : View(context) {
         // Stopping following also clears the check badge, so a later tick() can show it again.
         if (!on && marked) {
             marked = false
-            animateTo(badgeT, 0f, 180) { badgeT = it }
+            // Each badge animator writes only while its state holds, so a later show or hide wins.
+            animateTo(badgeT, 0f, 180) { if (!marked) badgeT = it }
         }
         // The ring breathes only while following outside grace, and never under reduced motion.
         if (on && !grace && !reduced) {
@@ -163,7 +164,7 @@ class CaptureButtonView(context: Context) : View(context) {
     fun tick() {
         if (marked) return
         marked = true
-        animateTo(badgeT, 1f, 220) { badgeT = it }
+        animateTo(badgeT, 1f, 220) { if (marked) badgeT = it }
     }
 
     /** Shows DONE briefly, then switches to [then] unless the face changed meanwhile. */

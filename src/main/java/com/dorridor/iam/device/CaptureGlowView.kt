@@ -48,7 +48,8 @@ class CaptureGlowView(context: Context) : View(context) {
         // Each call takes a new turn; delayed callbacks only act if no later call has bumped it,
         // so stale timers never hide a newer glow.
         val t = ++turn
-        stopAnims()
+        // Only the reveal or fade stops; a running spin goes on, so startSpin keeps its angle.
+        anim?.cancel(); anim = null
         mode = Mode.SWEEP
         visibility = VISIBLE
         if (reduced) {
@@ -73,7 +74,7 @@ class CaptureGlowView(context: Context) : View(context) {
     /** Keeps the edge up until [off], or until [LISTEN_BY_MS] has passed. */
     fun listen() {
         val t = ++turn
-        stopAnims()
+        anim?.cancel(); anim = null
         mode = Mode.LISTEN
         visibility = VISIBLE
         sweep = 420f; level = 0.15f

@@ -151,8 +151,9 @@ object ChatActions {
                 e.action.send(options.toBundle()) else e.action.send()
             true
         } catch (cancelled: PendingIntent.CanceledException) {
-            // A cancelled intent is removed, so forName stops offering that chat.
-            synchronized(this) { entries.remove(e.chat) }
+            // A cancelled intent is removed, so forName stops offering that chat; an entry that
+            // consider put in its place meanwhile stays.
+            synchronized(this) { entries.remove(e.chat, e) }
             false
         } catch (ill: Exception) {
             // Any other failure reports false but keeps the entry.

@@ -77,7 +77,7 @@ class Follow(
         val moment = when {
             media != null && positionMs != null -> CaptureItem(
                 newId(now), "moment", media.title, detail = null, url = media.url, fromMs = positionMs,
-                toMs = null, at = now, endedAt = null, quote = quote, author = screen?.author, words = words,
+                toMs = null, at = now, endedAt = null, quote = quote, author = media.author, words = words,
             )
             screen != null -> CaptureItem(
                 newId(now), "moment", screen.title, detail = null, url = screen.url, fromMs = null,

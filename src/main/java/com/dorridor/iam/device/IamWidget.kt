@@ -126,7 +126,7 @@ object IamWidget {
    * "Listening…" — shown while the recognizer is open. Timed out after
    * [LISTENING_MS] so a note that never comes back can't leave it up.
    */
-  fun showListening(context: Context, journal: Boolean, startedAt: Long) = setOverlay(
+  fun showListening(context: Context, journal: Boolean, startedAt: Long) = show(
     context,
     WidgetOverlay(
       kind = WidgetOverlay.Kind.LISTENING,
@@ -187,8 +187,7 @@ object IamWidget {
   }
 
   /**
-   * Writes and redraws only. The age-out handler and alarm are scheduled by show, so a listening
-   * overlay set through here gets neither, and it leaves any pending note redraw in place.
+   * Writes and redraws only. The age-out handler and alarm are scheduled by show.
    */
   private fun setOverlay(context: Context, o: WidgetOverlay) {
     prefs(context).edit().putString(KEY_OVERLAY, o.json()).apply()

@@ -142,9 +142,9 @@ object WidgetSend {
                     object : ReactInstanceEventListener {
                         override fun onReactContextInitialized(hostContext: ReactContext) {
                             // Removed on first use so a later context initialisation does not
-                            // start the task again.
+                            // start the task again. Once the worker stopped waiting, nothing starts.
                             host.removeReactInstanceEventListener(this)
-                            startJsTask(key, timeoutMs, started, latch, hostContext)
+                            if (latch.count > 0) startJsTask(key, timeoutMs, started, latch, hostContext)
                         }
                     },
                 )
@@ -155,6 +155,8 @@ object WidgetSend {
         // A ceiling with headroom over the task's own timeout, so a
         // host that never initialises cannot hang the worker thread.
         latch.await(timeoutMs + START_MS, TimeUnit.MILLISECONDS)
+        // Opens the latch for good, so a host that initialises later starts no task.
+        latch.countDown()
         // False if the wait ran out before the task started. True even if the task was still
         // running when the wait ended.
         return started.get()
