@@ -18,8 +18,12 @@ object SpeakLine {
         // QUEUE_FLUSH cuts off whatever is still being spoken.
         if (inst != null && ready) { inst.speak(text, TextToSpeech.QUEUE_FLUSH, null, "iam-line"); return }
         // Only the latest pending line is kept. An earlier one waiting for init is replaced.
+        // A failed init leaves the engine not ready with no line waiting; a new engine is tried
+        // then, since the init may fail inside the constructor, before tts is assigned.
+        val retry = inst == null || waiting == null
         waiting = text
-        if (inst == null) {
+        if (retry) {
+            inst?.shutdown()
             tts = TextToSpeech(context.applicationContext) { status ->
                 synchronized(this) {
                     ready = (status == TextToSpeech.SUCCESS)
