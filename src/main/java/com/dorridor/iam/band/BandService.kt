@@ -210,7 +210,7 @@ class BandService : Service() {
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
             // On 33 and above the overload with the value handles it, so the check keeps a value
             // from being handled twice; c.value can be null.
-            if (Build.VERSION.SDK_INT < 33) c.value?.let { received(c.uuid, it) }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) c.value?.let { received(c.uuid, it) }
         }
     }
 
@@ -240,7 +240,7 @@ class BandService : Service() {
         val enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         // On 33 and above the value goes with the call; older versions take it from the
         // descriptor.
-        if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(descriptor, enable)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) g.writeDescriptor(descriptor, enable)
         else {
             descriptor.value = enable
             g.writeDescriptor(descriptor)

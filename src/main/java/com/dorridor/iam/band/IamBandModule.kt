@@ -82,9 +82,9 @@ class IamBandModule : Module() {
         /** Returns and clears the journaled packets. */
         Function("takePackets") { BandJournal.take(context) }
 
-        // Chooser result (request code 4161), API 31+.
+        // Chooser result, API 31+.
         OnActivityResult { _, payload ->
-            if (payload.requestCode == 4161 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (payload.requestCode == BandPairing.REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Results with other request codes, or below API 31, are ignored.
                 BandPairing.onResult(context, payload.resultCode, payload.data)
             }

@@ -118,7 +118,7 @@ class BandTest {
   fun aLaterChooseCancelsTheEarlierAndTheChooserCanCancel() {
     host.call("IamBand", "choose")
     host.call("IamBand", "choose")
-    ReflectionHelpers.callInstanceMethod<Unit>(activity, "onActivityResult", from(Int::class.java, 4161),
+    ReflectionHelpers.callInstanceMethod<Unit>(activity, "onActivityResult", from(Int::class.java, BandPairing.REQUEST_CODE),
         from(Int::class.java, Activity.RESULT_CANCELED), from(Intent::class.java, null))
     assertEquals(listOf("\"cancelled\"", "\"cancelled\""), HostReport.entries.filter { it.target == "IamBand.choose" }.map { it.detail })
     assertFalse(status().getBoolean("chosen"))
