@@ -45,7 +45,7 @@ class BlockTrackingService : Service() {
     val notice = RunningNotice.build(this, model)
     // A repeated start with a new block re-posts the notice under the same id.
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(RunningNotice.SERVICE_NOTIFICATION_ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
       } else {
         startForeground(RunningNotice.SERVICE_NOTIFICATION_ID, notice)

@@ -86,7 +86,7 @@ object CaptionReader {
             else CaptionEntryRead(nameGuess, words, row.key)
         }
         // With 15 rows this keeps rows 3 to 14; toList copies rather than viewing the larger list.
-        return if (out.size > 12) out.subList(out.size - 12, out.size).toList() else out
+        return if (out.size > MeetingRules.MAX_ENTRIES) out.subList(out.size - MeetingRules.MAX_ENTRIES, out.size).toList() else out
     }
 
     private fun collect(n: A11yLite, into: MutableList<String>, depth: Int) {

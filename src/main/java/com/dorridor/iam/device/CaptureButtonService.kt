@@ -42,7 +42,7 @@ private val OPENS_IN_ITS_APP = setOf("com.instagram.android", "com.spotify.music
 fun openSettings(context: Context, which: String): Boolean {
     val intent = when (which) {
         "overlay" -> Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
-        "media" -> if (Build.VERSION.SDK_INT >= 30)
+        "media" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             // From API 30 this opens this app's own listener page, naming the component from
             // MediaReader.
             Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
@@ -160,7 +160,7 @@ class CaptureButtonService : Service() {
         palette = CapturePalette.of(this)
         meeting = MeetingMode(this)
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTICE_ID, notice(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else startForeground(NOTICE_ID, notice())
         } catch (_: Exception) {
@@ -170,7 +170,7 @@ class CaptureButtonService : Service() {
         glow = CaptureGlowView(ui).also {
             it.setCorner(dp(this, 24f))
             it.hide()
-            addWindow(it, params(-1, -1, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
+            addWindow(it, params(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN).apply { alpha = CaptureGlowView.WINDOW_ALPHA })
         }
         registerReceiver(screenReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
@@ -309,7 +309,7 @@ class CaptureButtonService : Service() {
     /** Adds a card window beside the button, growing up from its foot or down from its top. */
     fun addBeside(view: View, above: Boolean): Boolean {
         val b = buttonLp ?: return false
-        val lp = params(-2, -2, 0)
+        val lp = params(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0)
         lp.gravity = (if (side() == "left") Gravity.START else Gravity.END) or
             (if (above) Gravity.BOTTOM else Gravity.TOP)
         lp.x = box()
@@ -334,7 +334,7 @@ class CaptureButtonService : Service() {
 
     /** Adds the microphone to the foreground types while a meeting records (API 34+ asks for it). */
     fun micForeground(on: Boolean): Boolean {
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         return try {
             startForeground(NOTICE_ID, notice(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or
                 if (on) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
@@ -514,7 +514,7 @@ class CaptureButtonService : Service() {
         hideNote()
         pill?.let { pill = null; remove(it) }
         val d = CaptureCards.drop(ui, palette)
-        val lp = params(-2, -2, 0).apply { gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL; y = dpi(this@CaptureButtonService, DROP_BOTTOM_DP) }
+        val lp = params(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0).apply { gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL; y = dpi(this@CaptureButtonService, DROP_BOTTOM_DP) }
         if (addWindow(d.view, lp)) drop = d
         overDrop = false
     }
@@ -695,7 +695,7 @@ class CaptureButtonService : Service() {
             v.palette = palette
             v.setFace(restFace())
             v.setOnTouchListener { _, e -> touch(e) }
-            val lp = params(-2, -2, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS).also { placeButton(it) }
+            val lp = params(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS).also { placeButton(it) }
             if (!addWindow(v, lp)) return
             button = v
             buttonLp = lp
@@ -738,7 +738,7 @@ class CaptureButtonService : Service() {
 
     private fun notice(): Notification {
         val manager = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.iam_capture_channel), NotificationManager.IMPORTANCE_LOW)
                 .apply { description = getString(R.string.iam_capture_channel_description); setShowBadge(false) },
         )

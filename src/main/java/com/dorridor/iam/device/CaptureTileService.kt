@@ -34,7 +34,7 @@ class CaptureTileService : TileService() {
          * it gets "unavailable" at once.
          */
         fun offer(context: Context, done: (String) -> Unit) {
-            val bar = if (Build.VERSION.SDK_INT >= 33) context.getSystemService(StatusBarManager::class.java) else null
+            val bar = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.getSystemService(StatusBarManager::class.java) else null
             if (bar == null) return done("unavailable")
             try {
                 bar.requestAddTileService(

@@ -94,7 +94,7 @@ object ChatActions {
         val name = titleOf(conversation, title) ?: return
         /* The conversation's id when the notification carries one, so a DM and a group
          * sharing a name are still two chats; otherwise the tag, then the key. */
-        val chat = (if (Build.VERSION.SDK_INT >= 26) n.shortcutId else null)
+        val chat = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) n.shortcutId else null)
             ?: sbn.tag
             ?: sbn.key
             ?: return
@@ -141,13 +141,13 @@ object ChatActions {
             val options = when {
                 Build.VERSION.SDK_INT >= 36 ->
                     ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(4)
-                Build.VERSION.SDK_INT >= 34 ->
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ->
                     ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(
                         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
                     )
                 else -> null
             }
-            if (options != null && Build.VERSION.SDK_INT >= 34)
+            if (options != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 e.action.send(options.toBundle()) else e.action.send()
             true
         } catch (cancelled: PendingIntent.CanceledException) {

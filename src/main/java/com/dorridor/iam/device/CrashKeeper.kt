@@ -89,7 +89,7 @@ internal object CrashKeeper {
 
     private fun versionOf(ctx: Context): String? = try {
         val pm = ctx.packageManager
-        val info = if (Build.VERSION.SDK_INT >= 33)
+        val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getPackageInfo(ctx.packageName, PackageManager.PackageInfoFlags.of(0))
         else @Suppress("DEPRECATION") pm.getPackageInfo(ctx.packageName, 0)
         info.versionName

@@ -14,7 +14,7 @@ import android.provider.Settings
 object ExactAlarms {
     /** "exact" or "inexact", read fresh; below 31 it is always exact. */
     fun state(context: Context): String {
-        if (Build.VERSION.SDK_INT < 31) return "exact"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "exact"
         // Without an AlarmManager the answer leans to inexact rather than promising exact timing.
         val am = context.getSystemService(AlarmManager::class.java) ?: return "inexact"
         return if (am.canScheduleExactAlarms()) "exact" else "inexact"
@@ -27,7 +27,7 @@ object ExactAlarms {
     fun openSettings(context: Context): Boolean {
         // The settings action exists only from API 31, so older devices report that nothing was
         // opened.
-        if (Build.VERSION.SDK_INT < 31) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
             .setData(Uri.parse("package:${context.packageName}"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -144,7 +144,7 @@ class Follow(
 
     /** True once the user has been away for at least 30 seconds. */
     fun graceOver(now: Long): Boolean =
-        leftAt?.let { now - it >= 30_000 } == true
+        leftAt?.let { now - it >= CaptureRules.GRACE_MS } == true
 
     /** Closes every open item at [at] and ends the follow; later calls do nothing. */
     fun end(at: Long) {

@@ -85,7 +85,7 @@ object HealthReader {
     /**
      * Below API 26 the Health Connect client is never used.
      */
-    private fun supported() = Build.VERSION.SDK_INT >= 26
+    private fun supported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     /** Where the provider's status and client come from; a host without Health Connect sets a stand-in. */
     var provider = Provider()
@@ -127,11 +127,11 @@ object HealthReader {
      * platform's permission screen takes the same permissions for result instead, and [answer]
      * turns its reply back into the contract's.
      */
-    private fun startable(intent: Intent): Intent = if (Build.VERSION.SDK_INT < 34) intent else
+    private fun startable(intent: Intent): Intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) intent else
         Intent("android.content.pm.action.REQUEST_PERMISSIONS")
             .putExtra(NAMES, intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS))
 
-    private fun answer(data: Intent?): Intent? = if (Build.VERSION.SDK_INT < 34 || data == null) data else
+    private fun answer(data: Intent?): Intent? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || data == null) data else
         Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, data.getStringArrayExtra(NAMES))
             .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, data.getIntArrayExtra(RESULTS))
 

@@ -300,7 +300,7 @@ class IamNativeModule : Module() {
         healthPromise?.resolve(false)
         healthPromise = promise
         try {
-          activity.startActivityForResult(HealthReader.requestIntent(context), 4130)
+          activity.startActivityForResult(HealthReader.requestIntent(context), HealthReader.REQUEST_CODE)
         } catch (e: Exception) {
           // Cleared on failure so a later 4130 result can't resolve a promise that was already
           // resolved here.
@@ -320,7 +320,7 @@ class IamNativeModule : Module() {
         bodyHealthPromise?.resolve("[]")
         bodyHealthPromise = promise
         try {
-          activity.startActivityForResult(HealthReader.bodyRequestIntent(context, kinds), 4131)
+          activity.startActivityForResult(HealthReader.bodyRequestIntent(context, kinds), HealthReader.BODY_REQUEST_CODE)
         } catch (e: Exception) {
           // Cleared on failure so a later 4131 result can't settle this promise a second time.
           bodyHealthPromise = null
@@ -348,14 +348,14 @@ class IamNativeModule : Module() {
     }
     // request codes: 4221 phone hint, 4131 body health, 4130 health
     OnActivityResult { activity, payload ->
-      if (payload.requestCode == 4221) {
+      if (payload.requestCode == PhoneHint.REQUEST_CODE) {
         // Taken and cleared before resolving; if the callback above already settled the promise,
         // pending is null and nothing happens.
         val pending = phoneHintPromise
         phoneHintPromise = null
         pending?.resolve(PhoneHint.result(activity, payload.resultCode, payload.data))
       }
-      if (payload.requestCode == 4131) {
+      if (payload.requestCode == HealthReader.BODY_REQUEST_CODE) {
         val pending = bodyHealthPromise
         bodyHealthPromise = null
         if (pending != null) {
@@ -369,7 +369,7 @@ class IamNativeModule : Module() {
           pending.resolve(json)
         }
       }
-      if (payload.requestCode == 4130) {
+      if (payload.requestCode == HealthReader.REQUEST_CODE) {
         val pending = healthPromise
         healthPromise = null
         if (pending != null) {

@@ -34,7 +34,7 @@ class LockedLogActivity : Activity() {
     super.onCreate(null)
     // Below API 27 this call is unavailable, so the card is not marked to show over the lock
     // screen.
-    if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true)
     window.setGravity(Gravity.BOTTOM)
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
     // Keep the card clear of the system bars, and at least 28dp above the bottom edge.
@@ -185,8 +185,7 @@ class LockedLogActivity : Activity() {
     root.removeAllViews()
     // Let accessibility services announce the new card.
     card.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    root.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+    root.addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
   }
 
   private fun close() {

@@ -87,7 +87,7 @@ object MeetingCards {
             // A null pressed marks a plain action with no on/off state. stateDescription exists
             // only from API 30, so older versions announce the label alone.
             pressed?.let {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     stateDescription = if (it) "On" else "Off"
                 }
             }

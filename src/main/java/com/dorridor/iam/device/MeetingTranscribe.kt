@@ -18,5 +18,5 @@ object MeetingTranscribe {
 
     /** TranscribingTake needs API 33 (segmented sessions, a piped audio source) and an on-device recognizer. */
     fun available(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 33 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
 }

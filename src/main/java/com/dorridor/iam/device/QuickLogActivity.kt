@@ -36,7 +36,7 @@ class QuickLogActivity : ReactActivity() {
         current = WeakReference(this)
         setFinishOnTouchOutside(false)
         // No system transition on open or close.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0)
         }
@@ -80,7 +80,7 @@ class QuickLogActivity : ReactActivity() {
             // Removing the task as well keeps the sheet out of recents.
             finishAndRemoveTask()
             // From API 34 the close transition was already turned off in onCreate.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 @Suppress("DEPRECATION")
                 overridePendingTransition(0, 0)
             }

@@ -14,9 +14,12 @@ import android.os.Process
  * event, plus app labels for display. It does not read a package's prefs/files.
  */
 object UsageReader {
-    // FOREGROUND=1, BACKGROUND=2, screen/keyguard 15–18, ACTIVITY_STOPPED=23,
-    // DEVICE_SHUTDOWN=26, DEVICE_STARTUP=27.
-    private val TYPES = setOf(1, 2, 15, 16, 17, 18, 23, 26, 27)
+    private val TYPES = setOf(
+        UsageEvents.Event.ACTIVITY_RESUMED, UsageEvents.Event.ACTIVITY_PAUSED,
+        UsageEvents.Event.SCREEN_INTERACTIVE, UsageEvents.Event.SCREEN_NON_INTERACTIVE,
+        UsageEvents.Event.KEYGUARD_SHOWN, UsageEvents.Event.KEYGUARD_HIDDEN, UsageEvents.Event.ACTIVITY_STOPPED,
+        UsageEvents.Event.DEVICE_SHUTDOWN, UsageEvents.Event.DEVICE_STARTUP,
+    )
 
     /**
      * Usage access is an app-op the user grants in settings, checked here for this app's own uid
@@ -104,7 +107,7 @@ object UsageReader {
      * that or when the package is not found).
      */
     fun packageSource(context: Context): Int =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 context.packageManager.getInstallSourceInfo(context.packageName).packageSource
             } catch (_: PackageManager.NameNotFoundException) {
