@@ -86,9 +86,9 @@ object CaptureWords {
     fun noticeFollowing(label: String, since: String, marks: Int): String {
         // With zero marks the count is left out entirely: "Capturing Notes since 9:00." rather
         // than "· 0 moments marked".
-        val low = marks > 0
+        val anyMarks = marks > 0
         return "Capturing $label since $since" +
-            (if (low) " · ${plural(marks, "moment")} marked" else "") + "."
+            (if (anyMarks) " · ${plural(marks, "moment")} marked" else "") + "."
     }
 
     /** The share notice's line: it lands where every mark lands. */

@@ -104,12 +104,12 @@ object FreezeWatch {
                 val ongoing = (now - stallFrom).coerceAtMost(FreezeRules.MAX_STALL_MS)
                 // These are copied before the reset, so the posted task reports this stall and not
                 // a later one.
-                val due = stallAt
+                val startedAt = stallAt
                 val label = where
                 stallFrom = 0L
                 written = 0L
                 handler?.post {
-                    CrashKeeper.keep(ctx, FreezeRules.CODE_STALLED, label, ongoing, due)
+                    CrashKeeper.keep(ctx, FreezeRules.CODE_STALLED, label, ongoing, startedAt)
                     prefs(ctx).edit().remove(KEY_OPEN).commit()
                 }
             }
@@ -173,14 +173,14 @@ object FreezeWatch {
         val open = prefs.getString(KEY_OPEN, null)
         if (open != null) {
             try {
-                val wound = JSONObject(open)
+                val record = JSONObject(open)
                 // A missing or out-of-range length is forced into the range from STALL_MS to
                 // MAX_STALL_MS.
-                val ms = wound.optLong("ms", FreezeRules.STALL_MS)
+                val ms = record.optLong("ms", FreezeRules.STALL_MS)
                     .coerceIn(FreezeRules.STALL_MS, FreezeRules.MAX_STALL_MS)
                 CrashKeeper.keep(ctx, FreezeRules.CODE_STUCK,
-                    wound.optString("where", "screen"), ms,
-                    wound.optLong("at", System.currentTimeMillis()))
+                    record.optString("where", "screen"), ms,
+                    record.optLong("at", System.currentTimeMillis()))
             } catch (e: Exception) { /* unreadable record: dropped */ }
             // The record is removed even when unreadable, so it is reported at most once.
             prefs.edit().remove(KEY_OPEN).commit()

@@ -188,12 +188,12 @@ object HealthReader {
      * rather than summed records.
      */
     suspend fun read(context: Context, fromMs: Long, toMs: Long): String {
-        val empty = JSONObject()
+        val out = JSONObject()
         // All seven keys are always present, so readers never meet a missing list.
-        for (key in listOf("sleep", "exercise", "steps", "burned", "eaten", "weight", "height")) empty.put(key, JSONArray())
+        for (key in listOf("sleep", "exercise", "steps", "burned", "eaten", "weight", "height")) out.put(key, JSONArray())
         // Without all three required permissions, the result is the seven empty lists. Optional
         // grants alone are not enough.
-        if (!granted(context)) return empty.toString()
+        if (!granted(context)) return out.toString()
 
         val client = provider.client(context)
         // Grants are fetched again here to decide which optional types (burned, eaten, weight,
@@ -204,14 +204,14 @@ object HealthReader {
         for (session in readAll(client, SleepSessionRecord::class, interval)) {
             // Sessions that end past toMs are skipped even when they start inside the window.
             if (session.endTime.toEpochMilli() > toMs) continue
-            empty.getJSONArray("sleep").put(
+            out.getJSONArray("sleep").put(
                 JSONObject().put("id", session.metadata.id)
                     .put("start", session.startTime.toEpochMilli()).put("end", session.endTime.toEpochMilli()),
             )
         }
         for (session in readAll(client, ExerciseSessionRecord::class, interval)) {
             if (session.endTime.toEpochMilli() > toMs) continue
-            empty.getJSONArray("exercise").put(
+            out.getJSONArray("exercise").put(
                 JSONObject().put("id", session.metadata.id)
                     .put("start", session.startTime.toEpochMilli()).put("end", session.endTime.toEpochMilli())
                     .put("kind", HealthKinds.of(session.exerciseType)),
@@ -244,7 +244,7 @@ object HealthReader {
                 ),
             )
             // The period start is local, so its date is the day the totals belong to.
-            for (period in days) putDay(zone, catalog, empty, period.startTime.toLocalDate(), period.result, isToday = false)
+            for (period in days) putDay(zone, catalog, out, period.startTime.toLocalDate(), period.result, isToday = false)
         }
         // Today runs from local midnight until this moment, so its totals are partial and flagged
         // today=true. A window that ends before today has none.
@@ -252,7 +252,7 @@ object HealthReader {
             val todayResult = client.aggregate(
                 AggregateRequest(metrics, TimeRangeFilter.between(today.atStartOfDay(), LocalDateTime.now(zone))),
             )
-            putDay(zone, catalog, empty, today, todayResult, isToday = true)
+            putDay(zone, catalog, out, today, todayResult, isToday = true)
         }
 
         // Weight is a stock read: keep the latest within each day-bucket, bucketed the same
@@ -266,7 +266,7 @@ object HealthReader {
                 latestByDay[w.time.atZone(zone).toLocalDate()] = w
             }
             for ((day, w) in latestByDay) {
-                empty.getJSONArray("weight").put(
+                out.getJSONArray("weight").put(
                     JSONObject().put("date", day.toString())
                         .put("start", day.atStartOfDay(zone).toInstant().toEpochMilli())
                         .put("at", w.time.toEpochMilli())
@@ -282,12 +282,12 @@ object HealthReader {
                 ReadRecordsRequest(HeightRecord::class, timeRangeFilter = interval, ascendingOrder = false, pageSize = 1),
             ).records.firstOrNull()
             if (last != null) {
-                empty.getJSONArray("height").put(
+                out.getJSONArray("height").put(
                     JSONObject().put("at", last.time.toEpochMilli()).put("value", last.height.inMeters * 100),
                 )
             }
         }
-        return empty.toString()
+        return out.toString()
     }
 
     /**

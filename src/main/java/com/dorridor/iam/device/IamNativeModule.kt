@@ -285,7 +285,7 @@ class IamNativeModule : Module() {
       CrashKeeper.drop(context, ids)
     }
 
-    Function("freezeBeat") { ms: String -> FreezeWatch.beat(context, ms) }
+    Function("freezeBeat") { screen: String -> FreezeWatch.beat(context, screen) }
 
     AsyncFunction("healthState") Coroutine { ->
       HealthReader.status(context)

@@ -322,17 +322,17 @@ object IamWidget {
   ): Face {
     // A type with a glyph but no lit background, such as "away", is never lit outside Aura, even
     // while running with m.lit set.
-    val fromOverlay = lit && litOf(m, show)
+    val typeLit = lit && litOf(m, show)
     // A listening overlay counts here too: showListening sets page for a journal listen, so that
     // listen also gets the journal-page background.
     val note = o != null && o.page
     if (!WidgetLook.isAura(context)) {
       val background = when {
-        fromOverlay -> litBackground(m.type)
+        typeLit -> litBackground(m.type)
         note -> R.drawable.iam_widget_bg_page
         else -> 0
       }
-      return Face(fromOverlay, background)
+      return Face(typeLit, background)
     }
     if (note) {
       return Face(false, R.drawable.iam_widget_bg_page)
@@ -342,7 +342,7 @@ object IamWidget {
     if (show == Show.RUNNING && lit) {
       val area = areaBackground(m.area)
       if (area != 0) return Face(true, area)
-      if (fromOverlay) return Face(true, litBackground(m.type))
+      if (typeLit) return Face(true, litBackground(m.type))
     }
     val sky = Sky.lightAt(Sky.minuteNow())
     val dark = Sky.isDark(sky)
@@ -430,11 +430,11 @@ object IamWidget {
         val title = m.name
         // The title steps down through three sizes as it lengthens: 30, 24 or 20 sp on a full
         // card, 24, 20 or 17 sp when narrow. A short card always uses 20 sp on one line.
-        val tenure = if (!short)
+        val titleSize = if (!short)
           WidgetModel.titleSp(title,
             if (narrow) 24f else 30f, if (narrow) 20f else 24f, if (narrow) 17f else 20f)
           else 20f
-        title(v, R.id.iam_now_title, title, tenure, lines = if (short) 1 else 2)
+        title(v, R.id.iam_now_title, title, titleSize, lines = if (short) 1 else 2)
         val detail = m.also
         if (!short && detail != null) {
           on += R.id.iam_now_line

@@ -135,7 +135,7 @@ object MeetingCards {
                 contentDescription = "Close the options"
                 setOnClickListener { onClose() }
                 addView(
-                    CaptureButtonViewIcon(context, CaptureIcons.CLOSE, p.muted),
+                    FillIcon(context, CaptureIcons.CLOSE, p.muted),
                     FrameLayout.LayoutParams(dpi(context, 20f), dpi(context, 20f), Gravity.CENTER),
                 )
             }, LinearLayout.LayoutParams(dpi(context, 48f), dpi(context, 48f)),
@@ -196,7 +196,7 @@ object MeetingCards {
     }
 
     /** A stroked icon that fills whatever size its layout gives it. */
-    private class CaptureButtonViewIcon(context: Context, private val path: Path, private val color: Int) : View(context) {
+    private class FillIcon(context: Context, private val path: Path, private val color: Int) : View(context) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         init { importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO }
         /**

@@ -53,8 +53,7 @@ class MeetingMode(private val svc: CaptureButtonService) {
 
     /** While a call captures: the button opens and closes the tray of marks. Otherwise it may start a capture. */
     fun tap(app: String?): Boolean {
-        val s = session_
-        if (s != null) {
+        if (session_ != null) {
             // During a capture every tap is taken and no second capture can start.
             if (tray != null) closeTray() else openTray()
             return true
@@ -248,8 +247,7 @@ class MeetingMode(private val svc: CaptureButtonService) {
             if (MeetingScreenReader.inFront(pkg)) auto.alive(pkg, now)
             return
         }
-        val result = MeetingScreenReader.captions(pkg) ?: return
-        val (signal, cc) = result
+        val (signal, cc) = MeetingScreenReader.captions(pkg) ?: return
         val hadCall = auto.inCall
         // ownPressAt is set before the press so the click it causes falls inside the 1500 ms echo
         // window in clicked() and is not counted as the user's toggle.

@@ -42,7 +42,7 @@ class PressTracker(
         Event.HOLD
       }
       // Straight-line distance from the down point: a move of (3, 4) is 5 px.
-      hypot((x - x0).toDouble(), (y - y0).toDouble()).toFloat() > slopPx -> {
+      hypot(x - x0, y - y0) > slopPx -> {
         state = State.DRAGGING
         Event.DRAG_START
       }

@@ -262,10 +262,10 @@ class TranscribingTake(
         }
         releaseCodec()
         closePipe()
-        val rec2 = recognizer
+        val oldRecognizer = recognizer
         recognizer = null
         // Let trailing results land before the recognizer is destroyed.
-        handler.postDelayed({ runCatching { rec2?.destroy() } }, 4_000)
+        handler.postDelayed({ runCatching { oldRecognizer?.destroy() } }, 4_000)
         return finished
     }
 
